@@ -76,9 +76,9 @@ public class Audio370154_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns without setting a status, so the caller's LOADING status remains.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 long age = (now - loader.timestamp);
@@ -90,7 +90,7 @@ public class Audio370154_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.read(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast is sent.
                 AudioService.onPlaylistLoaded(result);
@@ -133,7 +133,7 @@ public class Audio370154_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -207,7 +207,7 @@ public class Audio370154_PlaylistManager extends IntentService {
         // A loader that is saving is left running; any other pending or running load is marked
         // cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-            (loader.isPending() || loader.isRunning())) {
+            (loader.isReading() || loader.isWriting())) {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -307,7 +307,7 @@ public class Audio370154_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.version = playlist.version;
-                        result = expander.expand(r.getStringArray(filesResId),
+                        result = expander.addTracks(r.getStringArray(filesResId),
                                 r.getStringArray(titlesResId),
                                 r.getStringArray(descriptionsResId),
                                 r.getStringArray(trackTypesResId))

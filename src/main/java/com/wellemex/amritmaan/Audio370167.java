@@ -116,6 +116,7 @@ public class Audio370167 extends AndromoActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
     private View trackInfoView;
@@ -249,6 +250,9 @@ public class Audio370167 extends AndromoActivity
             cacheBound = true;
             cacheService.switchFile(CACHE_FILENAME);
             cacheService.mergeAndDelete("Audio370167_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio370167.this;
+            cacheTask.execute();
             isCacheLogEnabled();
         }
 
@@ -664,11 +668,11 @@ public class Audio370167 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveAction,
                                       DialogInterface.OnCancelListener dismissAction) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(positiveAction)
-                .b(positiveAction)
-                .a(dismissAction)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveAction)
+                .setNegativeButton(android.R.string.cancel, positiveAction)
+                .setOnCancelListener(dismissAction)
+                .create().show();
     }
 
     /**
@@ -705,7 +709,7 @@ public class Audio370167 extends AndromoActivity
      */
     private boolean cachedFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1069,11 +1073,11 @@ public class Audio370167 extends AndromoActivity
 
         // If we have a pending autoplay request, do it now
         if (playlist != null && audioService != null) {
-            // A pending auto-play starts only when the service is active, or when it is paused on
+            // A pending auto-play starts only when the service is stopped, or when it is paused on
             // a different playlist. A playlist paused on this screen is not restarted.
             if (autoPlayTrack >= 0) {
                 boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playingCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
                     playTrackAt(autoPlayTrack);
                 }
                 // autoPlayTrack is cleared even when nothing was played. autoPlayPending is
@@ -1081,7 +1085,7 @@ public class Audio370167 extends AndromoActivity
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playingCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playingCurrent) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingCurrent) {
                     playTrackAt(0);
                 }
             } else {
@@ -1203,7 +1207,7 @@ public class Audio370167 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // Start the spinner once the menu item exists
@@ -1227,7 +1231,7 @@ public class Audio370167 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1384,6 +1388,31 @@ public class Audio370167 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // Cache and playback entries, each under the conditions its handler checks.
+            boolean cached = audioItem != null && cacheService != null && cacheService.isCached(audioItem.uri);
+            if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive() && !cached) {
+                menu.add(GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && cacheService != null && cacheService.hasItem(audioItem.uri)) {
+                CacheItem.Status status = cacheService.getCacheItem(audioItem.uri).status;
+                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+            }
+            menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+            boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
+                    && playlist.isPlayingItem(position);
+            if (current) {
+                menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (current || audioService != null && cacheService != null) {
+                menu.add(GROUP_RESET, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (cached) {
+                menu.add(GROUP_REMOVE_DOWNLOAD, position, 0, R.string.audio_context_menu_remove_download);
             }
         }
     }
@@ -1957,21 +1986,21 @@ public class Audio370167 extends AndromoActivity
             case DIALOG_TRACKINFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case DIALOG_GETTING_TRACKINFO: {
@@ -2352,6 +2381,16 @@ public class Audio370167 extends AndromoActivity
                                 public void onShoutcastInfo(ShoutcastInfo info) {
                                     showTrackInfo(audioItem, info);
                                 }
+
+                                @Override
+                                public void onHtmlResult(String html, int code) {
+                                    // Only codes -3 and -1 mark the stream as bad; empty info is
+                                    // shown either way.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = audioItem.uri;
+                                    }
+                                    showTrackInfo(audioItem, ShoutcastInfo.empty());
+                                }
                             };
                             OnlineInfoTask onlineTask = new OnlineInfoTask(shoutcastListener);
                             trackInfoTask = onlineTask;
@@ -2383,6 +2422,26 @@ public class Audio370167 extends AndromoActivity
                                         trackInfoYear = year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
+                                        trackInfoScrollY = 0;
+                                        showingTrackInfo = true;
+                                        showDialog(DIALOG_TRACKINFO);
+                                    }
+                                });
+                            }
+                        }
+
+                        @Override
+                        public void onError(String message, boolean critical) {
+                            // A failed read still opens the info dialog, with the item title and
+                            // description and empty artist, album and year.
+                            trackInfoTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        removeDialog(DIALOG_GETTING_TRACKINFO);
+                                        fillShoutcastInfo(audioItem, ShoutcastInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACKINFO);
@@ -2612,6 +2671,7 @@ public class Audio370167 extends AndromoActivity
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.wellemex.amritmaan.broadcast.STATE_CHANGED");
             filter.addAction("com.wellemex.amritmaan.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2651,12 +2711,27 @@ public class Audio370167 extends AndromoActivity
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.wellemex.amritmaan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DELETED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.LOADED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.SAVED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         updatePlayerControls();
     }
 
     /**
      * An expandable playlist is saved only when the manager is not already saving or expanding it.
-     * The playback binding and all three receivers are released here. Cached views are dropped
+     * Both bindings and all four receivers are released here. Cached views are dropped
      * because onStart looks them up again.
      */
     @Override
@@ -2681,6 +2756,7 @@ public class Audio370167 extends AndromoActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2693,6 +2769,10 @@ public class Audio370167 extends AndromoActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         titleView = null;
@@ -2899,6 +2979,9 @@ public class Audio370167 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio370167.this;
+                cacheTask.execute();
             } else if ("com.wellemex.amritmaan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.wellemex.amritmaan.extra.SEEK_POSITION", 0);
@@ -2971,30 +3054,30 @@ public class Audio370167 extends AndromoActivity
                                 // A pinned item stays pinned only while the keep-on-Wi-Fi setting
                                 // is on and its cached file still exists on disk. Otherwise it is
                                 // unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (!(keepOnWifi && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setPinned(key, false);
                                         dirty = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (keepOnWifi && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
-                                        activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(key, CacheItem.Status.NONE);
                                     }
                                     dirty = true;
                                 }
-                                CacheItem.CacheState state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued items are re-enqueued only when auto-download is on. Live
                                 // streams and items that should not play are never downloaded.
-                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.Status.QUEUED) {
                                     if (item.shouldPlay() && !item.source.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING
-                                        || state == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.Status.PLAYING
+                                        || state == CacheItem.Status.STREAMING)
                                         && (!playingCurrent || !currentTrack)) {
-                                    activity.cacheService.setItemState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(key, CacheItem.Status.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3002,18 +3085,18 @@ public class Audio370167 extends AndromoActivity
                             // while playing, PAUSED while paused. When stopped, the row is left as
                             // it is and the loop continues.
                             if (playingCurrent && currentTrack) {
-                                CacheItem.CacheState newState;
+                                CacheItem.Status newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.CacheState.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        newState = CacheItem.CacheState.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.CacheState.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
                                 activity.cacheService.setItemState(key, newState);
                                 dirty = true;
@@ -3029,19 +3112,19 @@ public class Audio370167 extends AndromoActivity
                             String key = item.uri;
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     if (keepOnWifi && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(key, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepOnWifi && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
-                                        activity.cacheService.setItemState(key, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(key, CacheItem.Status.NONE);
                                     }
                                 }
                                 dirty = true;

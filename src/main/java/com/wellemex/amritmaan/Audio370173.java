@@ -104,7 +104,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean autoPlayPending;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentHelper parentResolver = new AndromoActivity.ParentHelper();
     private boolean retainedInstance;
 
     private SeekBar seekBar;
@@ -139,6 +139,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
     /**
@@ -269,7 +270,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ColorUtils.getAccentColor(this);
+            accentColor = ColorUtils.getAccent(this);
         }
 
         // True when the saved state shows the track info dialog or a pending info lookup. Such a
@@ -318,7 +319,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // When the playlist manager is already loading or expanding, no new request is sent; its
         // broadcast will deliver the playlist.
         if (!Audio370173_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio370173_track_types, R.array.Audio370173_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio370173_track_types, R.array.Audio370173_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86,400,000 ms = 24 × 60 × 60 × 1000, so a fresh start accepts a saved playlist
@@ -328,12 +329,12 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // playlist does not need to be expanded, so just refresh right away
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This name and the id set below must match those in expandPlaylist.
-                builder.name = "Audio370173/playlist_837399_702461_370173";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio370173_track_files, R.array.Audio370173_track_titles, R.array.Audio370173_track_descriptions, R.array.Audio370173_track_types);
+                builder.key = "Audio370173/playlist_837399_702461_370173";
+                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this, R.array.Audio370173_track_files, R.array.Audio370173_track_titles, R.array.Audio370173_track_descriptions, R.array.Audio370173_track_types);
                 tracksBuilder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                // The id is the activity's class name, and hasSameId treats any playlist carrying
+                // The id is the activity's class name, and matches treats any playlist carrying
                 // it as this screen's playlist, including the one held by the service.
                 tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
@@ -343,7 +344,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             // On recreation the flag comes back from saved state; only a fresh start recomputes
             // it.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio370173_track_types, R.array.Audio370173_track_files);
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio370173_track_types, R.array.Audio370173_track_files);
             }
             // Refresh progress is shown only for an expansion; a plain load in progress shows
             // none.
@@ -355,7 +356,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -372,7 +373,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // True only when the service reference is set and it holds a playlist with this playlist's
         // id. Most controls fall back to local-only behaviour otherwise.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
 
@@ -428,7 +429,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(position) : null;
+        AudioItem item = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItemAt(position) : null;
 
         if (item == null) {
             return;
@@ -438,10 +439,10 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
-            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
             intent.putExtra("com.wellemex.amritmaan.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -464,7 +465,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     // ------------------------------------------------------------------------
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses the row position as its item id and the group id as the action: 6 is
         // track info, 1 ringtone, 2 notification sound, 3 alarm sound and 4 share.
         // onContextItemSelected dispatches on the same numbers.
@@ -490,6 +491,27 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11 to 19 are offered under the conditions their handlers check.
+            CacheItem cacheItem = item != null && cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (item != null && item.shouldPlay() && !item.source.isLive() && !cacheItem.cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean currentRow = isPlayingThisPlaylist() && playlist.isPlayingItem(position);
+            if (currentRow) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (currentRow || (audioService != null && cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (cacheItem.cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
+            }
         }
     }
 
@@ -506,8 +528,8 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     // Index 0 is used when there is no playlist.
                     intent.putExtra("com.wellemex.amritmaan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.wellemex.amritmaan.extra.PLAYER_TYPE", 0);
@@ -517,15 +539,15 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -537,9 +559,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -577,7 +599,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onStart() {
-        // Binds to the service and registers the three local receivers. onStop undoes each of
+        // Binds to the two services and registers the four local receivers. onStop undoes each of
         // these, which is why every registration is guarded by its field being null.
         super.onStart();
 
@@ -592,6 +614,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.wellemex.amritmaan.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             // These action strings must match those AudioService broadcasts.
@@ -629,6 +652,22 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            // These action strings must match AudioCacheService's broadcasts.
+            IntentFilter intentFilter = new IntentFilter("com.wellemex.amritmaan.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         // Draws the controls from whatever service reference is still held; onServiceConnected
@@ -669,7 +708,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             // disabled, zeroed state with the no-track title.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean startProgress = audioService.isActive();
+                boolean startProgress = audioService.hasTrack();
                 if (startProgress) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when no title view is cached, no title is
@@ -843,6 +882,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio370173.this;
+                cacheSyncTask.execute();
             } else if ("com.wellemex.amritmaan.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.wellemex.amritmaan.extra.SEEK_POSITION", 0);
@@ -857,7 +899,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -883,16 +925,16 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            // The binder is expected to be a ServiceBinder whose serviceRef yields the
+            // The binder is expected to be a ServiceBinder whose service yields the
             // AudioService. The code below checks audioService before using it.
-            audioService = (AudioService) (((ServiceBinder) binder).serviceRef.get());
+            audioService = (AudioService) (((ServiceBinder) binder).service.get());
             serviceBound = true;
 
             updateControls();
 
             // Resumes the blinking time when the connection finds the service paused on this
             // playlist.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkScheduler != null) {
                     blinkScheduler.start();
                 }
@@ -905,11 +947,11 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // holds nothing, it receives this playlist. A service busy with another playlist
                 // is left alone.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.hasSameId(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         // switch to current playlist
                         playlist = currentPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audioListAdapter != null) {
                             audioListAdapter.setPlaylist(currentPlaylist);
@@ -917,8 +959,8 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track from the launching intent wins over autoPlayPending. Both are consumed
@@ -950,13 +992,16 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) (((ServiceBinder) binder).serviceRef.get());
+            cacheService = (AudioCacheService) (((ServiceBinder) binder).service.get());
             cacheServiceBound = true;
 
             // Switches to the shared cache file first, then folds this screen's own cache file
             // into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio370173_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio370173.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -997,12 +1042,12 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With playback disabled, fileFound is always false. Every cached record is then
                 // cleared and every DOWNLOADED record is reset to NONE.
-                boolean playbackEnabled = NetworkUtils.isPlaybackEnabled();
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean playbackEnabled = NetworkUtils.isKeepOnWifi();
+                boolean cacheEnabled = NetworkUtils.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // support playback of tracks
-                    boolean isPlayingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlayingThisPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1015,17 +1060,17 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.cacheService.contains(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
                                     // A cached record counts only when it names a non-empty file
-                                    // that exists under the cache path.
-                                    boolean fileFound = playbackEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    // path that exists.
+                                    boolean fileFound = playbackEnabled && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (!fileFound) {
                                         // the cached file is missing
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setPinned(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
@@ -1033,13 +1078,13 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                                     // either way. It is marked cached if the file is there, or
                                     // reset to NONE if it is not, and both outcomes count as a
                                     // change.
-                                    boolean fileFound = playbackEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean fileFound = playbackEnabled && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (fileFound) {
                                         // cached file exists after all
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setPinned(uriString, true);
                                     } else {
                                         // DOWNLOADED set, but item not found in cache
-                                        activity.cacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uriString, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1051,12 +1096,12 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                                 // streams and items that are not cacheable are never queued.
                                 if (cacheEnabled && operation == CacheItem.Status.QUEUED) {
                                     // resume queued caching operation
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.shouldPlay() && !item.source.isLive()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((operation == CacheItem.Status.PLAYING || operation == CacheItem.Status.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
                                     // the item is no longer playing in the service
-                                    activity.cacheService.setStatus(uriString, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uriString, CacheItem.Status.STOPPED);
                                     // A PLAYING or STREAMING mark on any record other than the
                                     // service's current item of this playlist becomes STOPPED.
                                     changed = true;
@@ -1068,11 +1113,11 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                                 // this item is currently playing
                                 if (activity.audioService.isPlaying()) {
                                     // still playing
-                                    activity.cacheService.setStatus(uriString, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                    activity.cacheService.setItemState(uriString, activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // still paused
-                                    activity.cacheService.setStatus(uriString, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemState(uriString, CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1085,23 +1130,23 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (activity.cacheService.contains(uriString)) {
+                            if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
-                                    boolean fileFound = playbackEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean fileFound = playbackEnabled && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (!fileFound) {
                                         // the cached file is missing
-                                        activity.cacheService.setCached(uriString, false);
+                                        activity.cacheService.setPinned(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileFound = playbackEnabled && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists();
+                                    boolean fileFound = playbackEnabled && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (fileFound) {
                                         // cached file exists after all
-                                        activity.cacheService.setCached(uriString, true);
+                                        activity.cacheService.setPinned(uriString, true);
                                     } else {
                                         // DOWNLOADED set, but item not found in cache
-                                        activity.cacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uriString, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1140,7 +1185,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // one-day age limit, and any other status does nothing here.
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             PlaylistStatus status = Audio370173_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1183,6 +1228,8 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         // Unbinds only when bound. bindRequested is cleared as well, so the next onStart binds
         // again.
@@ -1207,6 +1254,11 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
+
         // Cleared so the next start looks these views up again.
         trackTitleView = null;
         seekBar = null;
@@ -1224,7 +1276,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // Audio370173_playlist.json afterwards. The result arrives as PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.wellemex.amritmaan.Audio370173.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio370173_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio370173/playlist_837399_702461_370173";
+        builder.key = "Audio370173/playlist_837399_702461_370173";
         builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1264,9 +1316,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.refresh();
-                if (!currentPlaylist.isEqual((Object) playlist)) {
-                    if (!currentPlaylist.hasSameId(newPlaylist)) {
+                Playlist.initialize();
+                if (!currentPlaylist.isEqualTo(playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // find the track the service is playing in the new playlist
@@ -1275,12 +1327,12 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     // still matches what the service is playing. Otherwise the item is searched
                     // for by equality, then by URI. An index of -1 leaves newPlaylist's current
                     // index unchanged.
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1290,12 +1342,12 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Also reached when the service holds no playlist at all; then newPlaylist is simply
             // handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1324,7 +1376,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // If the menu is not built yet, the request is remembered and onCreateOptionsMenu starts
         // the progress.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1336,7 +1388,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels a start that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -1399,10 +1451,10 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated once per dialog creation; onPrepareDialog fills it each
                 // time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is saved across recreation. Clearing it on
@@ -1411,13 +1463,13 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
             case DIALOG_PROGRESS:
             {
@@ -1621,29 +1673,29 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
         } else if (id == DIALOG_PROGRESS) {
             // Showing the progress dialog is what starts the lookup for pendingTrackInfoItem. When
-            // no item is pending, the dialog is simply removed again.
+            // no item is pending, the dialog is removed again with a toast.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Live streams query the Shoutcast status page unless that URI failed before.
-                    // A failure is remembered in lastBadHtml, and the dialog still opens with
-                    // empty stream details.
+                    // Only an unreadable or non-status page is remembered in lastBadHtml, and the
+                    // dialog still opens with empty stream details.
                     if (isNewHtml(item.uri)) {
                         // query the stream's Shoutcast status page
                         pendingTrackInfoItem = item;
-                        ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener() {
+                        OnlineInfoTask.Listener shoutcastListener = new OnlineInfoTask.Listener() {
                             @Override
-                            public void onFinish(ShoutcastInfo info) {
+                            public void onShoutcastInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(String errorMessage) {
-                                lastBadHtml = item.uri;
+                            public void onHtmlResult(String html, int code) {
+                                if (code == -3 || code == -1) lastBadHtml = item.uri;
                                 showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+                        OnlineInfoTask shoutcastTask = new OnlineInfoTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(item.uri);
                     } else {
@@ -1652,9 +1704,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // read the track's own metadata
                     pendingTrackInfoItem = item;
-                    TracklistTask.Listener trackListener = new TracklistTask.Listener() {
+                    TrackInfoListener trackListener = new TrackInfoListener() {
                         @Override
-                        public void onFinish(final String album, final String artist, final String year) {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             // Both callbacks clear the task first, then post the dialog switch
                             // through handler so it runs on the main thread.
                             trackInfoTask = null;
@@ -1729,6 +1781,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(DIALOG_PROGRESS);
+                        Toast.makeText(Audio370173.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -1774,7 +1827,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getSongTitle().length() > 0 ?
                                 item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
                         shoutcastText = new StringBuilder()
-                                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                                .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(lineSeparator)
                                 .append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(lineSeparator)
@@ -1868,14 +1921,14 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track, its title plus a shareable
                 // URI. It falls back to the local current item, and then to a listening_to line
                 // built from ColorUtils.getDisplayName.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isShareableUrl()) {
+                        if (audioItem.shouldShowUrl()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
@@ -1935,7 +1988,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
                 break;
@@ -1953,7 +2006,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = true;
 
-        // The item id carries the row position set in onCreateItemContextMenu; -1 means no row.
+        // The item id carries the row position set in onCreateContextMenu; -1 means no row.
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();
@@ -2026,7 +2079,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_PROGRESS);
                         }
@@ -2038,11 +2091,11 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     // download track and play it when done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that match in component, action and request code are
                             // treated as one, and extras are not part of that match.
-                            int downloadRequestCode = IdGenerator.next();
+                            int downloadRequestCode = IdGenerator.nextId();
                             Playlist downloadPlaylist = playlist;
                             String downloadTrackTitle = audioItem.title;
                             Intent downloadServiceIntent = new Intent("com.wellemex.amritmaan.audio.action.PLAY", null, this, AudioService.class);
@@ -2058,7 +2111,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                             Intent loadPlaylistIntent = Audio370173_PlaylistManager.createLoadIntent(this, "Audio370173_playlist.json");
                             // The service receives a PendingIntent that loads
                             // Audio370173_playlist.json through the playlist manager.
-                            downloadServiceIntent.putExtra("com.wellemex.amritmaan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                            downloadServiceIntent.putExtra("com.wellemex.amritmaan.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                             PendingIntent pendingPlayIntent = PendingIntent.getService(this, downloadRequestCode, downloadServiceIntent, 0);
                             if (pendingPlayIntent != null) {
                                 // A bound cache service takes the request directly. Otherwise a
@@ -2086,9 +2139,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     // cache track
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.enqueueDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.wellemex.amritmaan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.wellemex.amritmaan.extra.FROM_URI", audioItem.uri);
@@ -2104,7 +2157,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.removeFromQueue(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2121,20 +2174,20 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // service is playing.
                 case 16:
                     // pause file
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
-                        Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent serviceIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
 
                 case 17:
                     // stop file
-                    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoPlay(false);
-                        Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent serviceIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
                     break;
@@ -2146,16 +2199,16 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     // only the stored cache position is reset to 0. Rows are redrawn only when
                     // something changed.
                     if (audioService != null && playlist != null) {
-                        if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUriAt(position), 0);
+                                cacheService.updateProgress(playlist.getKey(position), 0);
                             }
                             updateRemovedRow = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUriAt(position), 0);
+                            cacheService.updateProgress(playlist.getKey(position), 0);
                             updateRemovedRow = true;
                         }
                         if (updateRemovedRow) {
@@ -2173,7 +2226,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.wellemex.amritmaan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.wellemex.amritmaan.extra.FROM_URI", audioItem.uri);
@@ -2263,13 +2316,13 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             // playlist, so it never interrupts this playlist's playback. autoPlayTrack is consumed
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2363,7 +2416,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 default:
@@ -2524,7 +2577,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // knows which sound to set. pendingSoundType holds the list position of the chosen row.
         permissionRequestCode = type;
         pendingSoundType = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the rationale dialog comes first. A negative answer or a
             // cancel clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2626,12 +2679,12 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     // ------------------------------------------------------------------------
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2659,7 +2712,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.type.isLiveStream()) {
+        if (audioItem.source.isLive()) {
             // cannot set ringtone from live stream
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneTypeFlags)), Toast.LENGTH_LONG).show();
             return;
@@ -2813,7 +2866,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = trackTitle;
                 }
-                if (audioItem.isShareableUrl()) {
+                if (audioItem.shouldShowUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += ' ';
                     }
@@ -2855,7 +2908,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // This is decided before playlist is replaced, so it compares the service's
                 // playlist with the previous local one. A service holding no playlist also
                 // receives the new one.
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read from preferences before the switch. The loaded file may carry
                 // other modes, and the stored preferences take precedence.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2878,14 +2931,14 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
 
                     // Restarts the blinking time, as onServiceConnected does, when the service is
                     // paused on this playlist.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkScheduler != null) {
                             blinkScheduler.start();
                         }
@@ -2899,7 +2952,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             } else if ("com.wellemex.amritmaan.Audio370173.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order as for PLAYLIST_LOADED. There is no save here, because expandPlaylist
                 // asked the manager to save after expanding.
-                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist currentPlaylist = Audio370173_PlaylistManager.getLastPlaylist();
@@ -2917,7 +2970,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress stops even when the manager delivered no playlist.
@@ -2994,7 +3047,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -3104,9 +3157,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // -1 means no contrasted color was supplied. The tint is then taken from the toolbar
         // theme's control color, or left unchanged when no toolbar theme is set.
         if (contrastedColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(Audio370173.this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttr(Audio370173.this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                contrastedColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(Audio370173.this, toolbarTheme));
+                contrastedColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Audio370173.this, toolbarTheme));
                 tintColor = contrastedColor;
             }
         } else {
@@ -3115,9 +3168,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active one and is dimmed only when a toolbar theme
         // exists.
         inactiveTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(Audio370173.this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttr(Audio370173.this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(Audio370173.this, toolbarTheme), tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Audio370173.this, toolbarTheme), tintColor);
         }
 
         ImageView playButton = findViewById(R.id.play);

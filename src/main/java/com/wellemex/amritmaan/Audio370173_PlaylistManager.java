@@ -127,7 +127,7 @@ public class Audio370173_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if ( !loader.isCancelled() && !loader.isStopped() )
+                if ( !loader.isCancelled() && !loader.isFailed() )
                 {
                     // a playlist older than maxAgeMillisecs is stale;
                     // there is no limit when maxAgeMillisecs <= 0
@@ -229,7 +229,7 @@ public class Audio370173_PlaylistManager extends IntentService
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             }
             catch (IOException ioe)
@@ -281,7 +281,7 @@ public class Audio370173_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /* package */ static Playlist getLastPlaylist()
@@ -318,7 +318,7 @@ public class Audio370173_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Cancels a load that is pending or running, while a save in progress is left to finish.
-        if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()) )
+        if ( (status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()) )
         {
             loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
@@ -407,7 +407,7 @@ public class Audio370173_PlaylistManager extends IntentService
                             lastPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                     else
@@ -421,7 +421,7 @@ public class Audio370173_PlaylistManager extends IntentService
                         // cancelled, this is still LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -459,7 +459,7 @@ public class Audio370173_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             // Stored in the field before expanding so a CANCEL can reach it.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResID);
@@ -473,7 +473,7 @@ public class Audio370173_PlaylistManager extends IntentService
                                 expander.category = playlist.category;
                                 expander.artwork = playlist.artwork;
 
-                                resultingPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                resultingPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -501,7 +501,7 @@ public class Audio370173_PlaylistManager extends IntentService
                                 // A later SAVE will write the expanded playlist.
                                 lastPlaylist = resultingPlaylist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, resultingPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         }
 

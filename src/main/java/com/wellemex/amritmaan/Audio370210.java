@@ -57,14 +57,14 @@ import java.io.IOException;
  * AudioService. Control clicks become intents to that service, and its local broadcasts come back
  * through AudioServiceReceiver. The playlist is either built straight from resource arrays or
  * loaded and expanded by Audio370210_PlaylistManager, and AudioCacheService tracks downloads. The
- * activity's list and the service's list count as the same only when isSameAs says so, and most UI
+ * activity's list and the service's list count as the same only when matches says so, and most UI
  * updates are skipped otherwise. That lets another playlist keep playing while this one is on
  * screen.
  */
 public class Audio370210 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     /**
-     * Stays -1 until onCreate resolves the app icon. The id is then used to look up the app name
+     * Stays -1 until onCreate resolves the accent color. The value then goes to the app name lookup
      * for share text.
      */
     int notificationIconId = -1;
@@ -88,6 +88,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private AudioService audioService;
@@ -155,7 +156,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         return parentChecker.isReachable(this, "material");
     }
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -201,7 +202,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -224,13 +225,13 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binderBase) {
             // The service reference may be null by the time it is read, so every use below is
             // guarded.
-            audioService = (AudioService) ((ServiceBinder) binderBase).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binderBase).service.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
                 // make the current time blink if this playlist is paused
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -244,11 +245,11 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // the playlist matches, use the version held by AudioService
                         playlist = audioServicePlaylist;
-                        audioService.startMode = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -257,8 +258,8 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
-                    audioService.setContinuePlaying(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent wins over playOnStart. Both are cleared
@@ -290,10 +291,13 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binderBase) {
             // Switches the cache to the shared file first, then merges this activity's own cache
             // file into it and deletes that file.
-            cacheService = (AudioCacheService) ((ServiceBinder) binderBase).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binderBase).service.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio370210_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio370210.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -304,9 +308,9 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds share text for one item. With title "Song", category "Rock" and language "en" on a
-     * remote item, the detail becomes "Song (Rock, en)" followed by a space and the item URL.
-     * Without a title only the URL is used, and the category fields are ignored. The detail is
+     * Builds share text for one item. With title "Song", artist "Band" and year "1999" on a
+     * remote item, the detail becomes "Song (Band, 1999)" followed by a space and the item URL.
+     * Without a title only the URL is used, and artist, album and year are ignored. The detail is
      * empty when the item is null or has neither title nor URL, and it is still passed to the
      * listening_to format.
      */
@@ -316,9 +320,9 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 detailText = title;
-                String category = item.category;
-                String subcategory = item.subcategory;
-                String lang = item.language;
+                String category = item.artist;
+                String subcategory = item.album;
+                String lang = item.year;
                 boolean hasCategory = (category != null && category.length() > 0);
                 boolean hasSubcategory = (subcategory != null && subcategory.length() > 0);
                 boolean hasLang = (lang != null && lang.length() > 0);
@@ -344,17 +348,17 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     }
                     detailText += ")";
                 }
-                if (item.isRemote()) {
+                if (item.shouldShowUrl()) {
                     if (detailText.length() > 0) {
                         detailText += " ";
                     }
-                    detailText += item.url;
+                    detailText += item.uri;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    detailText = item.url;
+                    detailText = item.uri;
                 }
             }
         }
@@ -438,7 +442,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -474,7 +478,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(lineSeparator)
@@ -517,7 +521,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(item.url);
+                    isNotLastBadUrl(item.uri);
                 }
             });
         }
@@ -600,7 +604,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (adapterPlaylist == null || !audioServicePlaylist.sharesShuffleOrder(adapterPlaylist)) {
+                if (adapterPlaylist == null || !audioServicePlaylist.isSameAs(adapterPlaylist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -636,7 +640,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 // ONE_TRACK is the only mode with its own drawable. The other modes share the
@@ -693,12 +697,12 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
      * listener.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmedListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(confirmedListener)
-                .b(confirmedListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmedListener)
+                .setNegativeButton(android.R.string.cancel, confirmedListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -732,12 +736,12 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False when the cache service is not bound or the path is empty. Otherwise it resolves the
-     * cached path and checks that the file exists on disk. CacheSyncTask calls this from its
+     * False when the cache service is not bound or the path is empty. Otherwise it checks that the
+     * file exists on disk. CacheSyncTask calls this from its
      * worker thread.
      */
     private boolean isCachedFileAvailable(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(path).exists();
     }
 
     /**
@@ -760,7 +764,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(position);
+            item = (AudioItem)adapter.getItemAt(position);
         }
         if (item == null) {
             return;
@@ -768,10 +772,10 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 0;
-            audioService.setContinuePlaying(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
-            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.wellemex.amritmaan.extra.TRACK_INDEX", position);
             startService(playIntent);
 
@@ -799,7 +803,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist metadata is placed with the manager through its static setPlaylist before the
+     * The playlist metadata is placed with the manager through its static setCurrentPlaylist before the
      * service starts. The intent carries the ids of the four track resource arrays and asks for
      * the result to be saved to the JSON file. The result arrives as PLAYLIST_EXPANDED, or as an
      * ERROR broadcast with ERROR_EXPANDING; both stop the spinner started here.
@@ -808,12 +812,12 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.wellemex.amritmaan.Audio370210.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio370210_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio370210/playlist_837399_702461_370210";
+        builder.key = "Audio370210/playlist_837399_702461_370210";
         builder.updateMode = Playlist.PlaylistUpdateMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
         builder.id = getClass().getName();
-        Audio370210_PlaylistManager.setPlaylist(builder.build());
+        Audio370210_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio370210_track_files);
         intent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio370210_track_titles);
         intent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio370210_track_descriptions);
@@ -857,7 +861,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         // is consumed either way, and playOnStart is cleared once a decision is made.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(autoPlayTrack);
                 }
@@ -867,7 +871,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 if (!playOnStart) {
                     return;
                 }
-                boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch)) {
                     playTrack(0);
                 }
@@ -959,14 +963,14 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False whenever either side is missing. Otherwise isSameAs decides, not object identity.
+     * False whenever either side is missing. Otherwise matches decides, not object identity.
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService == null || playlist == null) {
             return false;
         }
         Playlist audioServicePlaylist = audioService.getPlaylist();
-        return playlist.isSameAs(audioServicePlaylist);
+        return playlist.matches(audioServicePlaylist);
     }
 
     /**
@@ -1000,7 +1004,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean progress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -1018,7 +1022,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1039,9 +1043,9 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     // placeholder. This keeps an error message or a title set by a broadcast from
                     // being overwritten.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime;
                     // -1 from the service means no position or duration is known yet, and both are
                     // shown as 0:00.
@@ -1107,7 +1111,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.wellemex.amritmaan.Audio370210.PlaylistManager.action.SAVE", null, this,
                 Audio370210_PlaylistManager.class);
         intent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", "Audio370210_playlist.json");
-        Audio370210_PlaylistManager.setPlaylist(playlist);
+        Audio370210_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1138,23 +1142,23 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.initialize();
                 // If the service is on a different list, it is left alone and keeps that list. If
                 // it is on another copy of this list, the current track is carried over. The match
                 // is tried first by the service's current index, if that index still holds the
                 // service's current item, then by item equality, then by URL. An index that is not
                 // valid in the new list is not applied.
-                if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = audioServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         }
                         else {
@@ -1167,10 +1171,10 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the new list reflects the service's playing or
                 // paused state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1182,18 +1186,18 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1274,8 +1278,8 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 0;
-                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
                         index = playlist.getCurrentIndex();
@@ -1290,13 +1294,13 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
             }
@@ -1305,7 +1309,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 // Otherwise they just move the current index locally and redraw the list, without
                 // starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else if (playlist != null) {
@@ -1321,11 +1325,11 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AddMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1470,16 +1474,16 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 // playlist's current item is the fallback, and the app name is used when both give
                 // nothing.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.shouldShowUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1487,7 +1491,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String appName = ColorUtils.getAppName(this, notificationIconId);
+                    String appName = ColorUtils.getDisplayName(this, notificationIconId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1551,7 +1555,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
                 handled = true;
@@ -1589,7 +1593,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
 
     // context menu
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry carries the track position as its item id and the action as its group id, and
         // onContextItemSelected reads them back in that form. Invalid positions get no menu.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1613,6 +1617,27 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // Cache and playback entries, each under the conditions its handler checks.
+            CacheItem cacheItem = item != null && cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+            if (item != null && item.shouldPlay() && !item.source.isLive() && !cacheItem.cached) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+            if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            boolean sameTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(position);
+            if (sameTrack) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            if (audioService != null && (sameTrack || cacheService != null)) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset);
+            }
+            if (cacheItem.cached) {
+                menu.add(19, position, 0, R.string.audio_context_menu_remove_download);
             }
         }
     }
@@ -1675,7 +1700,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String appName = ColorUtils.getAppName(this, notificationIconId);
+                                String appName = ColorUtils.getDisplayName(this, notificationIconId);
                                 text = getString(R.string.listening_to, appName);
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1702,7 +1727,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Track info runs through dialog 3, whose onPrepareDialog starts the tag
                         // or Shoutcast read for pendingItem.
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLive();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1730,15 +1755,15 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean sameTrack = false;
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioServicePlaylist)) {
-                        if (playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioServicePlaylist)) {
+                        if (playlist.isPlayingItem(position)) {
                             sameTrack = true;
                         }
                     }
                     if (sameTrack) {
-                        audioService.startMode = 0;
-                        audioService.setContinuePlaying(false);
-                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                 }
@@ -1749,15 +1774,15 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean sameTrack = false;
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioServicePlaylist)) {
-                        if (playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioServicePlaylist)) {
+                        if (playlist.isPlayingItem(position)) {
                             sameTrack = true;
                         }
                     }
                     if (sameTrack) {
-                        audioService.startMode = 0;
-                        audioService.setContinuePlaying(false);
-                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
+                        Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
                 }
@@ -1768,15 +1793,15 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean sameTrack = false;
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(audioServicePlaylist)) {
-                        if (playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioServicePlaylist)) {
+                        if (playlist.isPlayingItem(position)) {
                             sameTrack = true;
                         }
                     }
                     boolean refresh = false;
                     if (sameTrack) {
-                        audioService.startMode = 0;
-                        audioService.setContinuePlaying(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // rewind the current track
                         audioService.seekTo(0);
@@ -1785,12 +1810,12 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                         // starts from the beginning. For a track other than the current one, only
                         // the saved position is reset.
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(position), 0);
+                            cacheService.updateProgress(playlist.getKey(position), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackKey(position), 0);
+                        cacheService.updateProgress(playlist.getKey(position), 0);
                         refresh = true;
                     }
 
@@ -1808,8 +1833,8 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.shouldPlay()) {
+                        if (!audioItem.source.isLive()) {
                             // Two PendingIntents are created: one plays the track when the
                             // download finishes, and one reloads the playlist. Each gets its own
                             // request code from IdGenerator, since PendingIntents that differ only
@@ -1823,7 +1848,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.wellemex.amritmaan.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.wellemex.amritmaan.extra.PLAYLIST_MANAGER_PREFIX", Audio370210_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.wellemex.amritmaan.extra.PLAYLIST_MANAGER_PREFIX", Audio370210_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.wellemex.amritmaan.extra.TITLE", title);
                             }
@@ -1843,11 +1868,11 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // When the cache service is not bound, the same request goes to it
                                 // as a DOWNLOAD intent instead.
-                                cacheService.downloadAndPlay(audioItem.url, false, true, pendingPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.wellemex.amritmaan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.wellemex.amritmaan.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.wellemex.amritmaan.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.wellemex.amritmaan.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.wellemex.amritmaan.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                                 startService(downloadIntent);
@@ -1863,15 +1888,15 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable()) {
-                        if (!audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.shouldPlay()) {
+                        if (!audioItem.source.isLive()) {
                             // download the audio
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.enqueueDownload(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.wellemex.amritmaan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.wellemex.amritmaan.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.wellemex.amritmaan.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.wellemex.amritmaan.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1887,7 +1912,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.remove(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1899,11 +1924,11 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // delete the audio
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.wellemex.amritmaan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.wellemex.amritmaan.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.wellemex.amritmaan.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2040,7 +2065,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.trackType.isLiveStream()) {
+                    if (!audioItem.source.isLive()) {
                         if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
@@ -2100,17 +2125,17 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2303,28 +2328,37 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             // started again.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     // A stream whose URL matches lastBadHtml skips the network query and shows the
                     // item with empty server data.
-                    if (isNotLastBadUrl(item.url)) {
+                    if (isNotLastBadUrl(item.uri)) {
                         this.pendingItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        OnlineInfoTask shoutcastTask = new OnlineInfoTask(new OnlineInfoTask.Listener() {
                             @Override
                             public void onShoutcastInfo(ShoutcastInfo info) {
                                 showStreamInfo(item, info);
                             }
+
+                            @Override
+                            public void onHtmlResult(String html, int code) {
+                                // Only error codes -3 and -1 mark the stream as bad.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = item.uri;
+                                }
+                                showStreamInfo(item, ShoutcastInfo.empty());
+                            }
                         });
                         infoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
                     showStreamInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackTagListener tagListener = new TrackTagListener() {
+                TrackInfoListener tagListener = new TrackInfoListener() {
                     @Override
-                    public void onTagsRead(String title, String album, String artist, String year) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         infoTask = null;
                         pendingItem = null;
                         removeDialog(3);
@@ -2338,16 +2372,27 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = true;
                         showDialog(2);
                     }
+
+                    @Override
+                    public void onError(String message, boolean critical) {
+                        infoTask = null;
+                        pendingItem = null;
+                        removeDialog(3);
+                        fillTrackInfo(item, null);
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
+                    }
                 };
                 // Assets are opened relative to the playlist folder. For example, folder "audio"
                 // with url "a.mp3" gives "audio/a.mp3", and with no folder the url is used as is.
                 // If the asset cannot be opened, the dialog still shows the item's own title and
                 // description.
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2372,9 +2417,9 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its URL.
-                RemoteTagReaderTask remoteTask = new RemoteTagReaderTask(tagListener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(tagListener);
                 infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item there is nothing to read. Removal is posted so it runs after
@@ -2384,6 +2429,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Audio370210.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2449,7 +2495,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (notificationIconId == -1) {
-            notificationIconId = ColorUtils.getAppIconId(this);
+            notificationIconId = ColorUtils.getAccent(this);
         }
 
         boolean showingFromOrientationChange;
@@ -2495,8 +2541,8 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         playOnStart = false;
         // A new load starts only when the playlist manager is not already running. If it is
         // running, its broadcast delivers the playlist.
-        if (!Audio370210_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio370210_track_types, R.array.Audio370210_track_files);
+        if (!Audio370210_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio370210_track_types, R.array.Audio370210_track_files);
             if (playlistExpandable) {
                 // 86400000 ms is 24 hours, the age limit used for a normal start.
                 needRefreshAction = true;
@@ -2507,8 +2553,8 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // with no manager involved.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio370210/playlist_837399_702461_370210";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.key = "Audio370210/playlist_837399_702461_370210";
+                Playlist.PlaylistBuilder tracksBuilder = builder.setTracks(this,
                         R.array.Audio370210_track_files,
                         R.array.Audio370210_track_titles,
                         R.array.Audio370210_track_descriptions,
@@ -2526,7 +2572,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             // After recreation the restored flags are kept. On a fresh start, expandability is
             // computed again, and the spinner is shown if an expansion is under way.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio370210_track_types, R.array.Audio370210_track_files);
+                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio370210_track_types, R.array.Audio370210_track_files);
             }
             if (Audio370210_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -2536,7 +2582,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys then adjust music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2550,7 +2596,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2576,6 +2622,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.wellemex.amritmaan.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered on every start and unregistered in onStop. The null checks
         // prevent a second registration.
@@ -2614,6 +2661,21 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            // Set up an intent filter to process broadcast intents sent by the AudioCacheService
+            IntentFilter filter = new IntentFilter("com.wellemex.amritmaan.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DELETED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.SAVED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.LOADED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.CANCELLED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Draws the idle state until the service connection arrives and refreshes again.
@@ -2677,7 +2739,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saved on stop unless the manager is already saving, so the next start can load the file.
-        if (playlistExpandable && !Audio370210_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio370210_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2692,6 +2754,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2703,6 +2766,10 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // View references are dropped so they are looked up afresh after the next start.
         titleView = null;
@@ -2733,8 +2800,8 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on return. An EXPANDED status starts a fresh
         // expansion, and SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio370210_PlaylistManager.getStatus(this);
+            AdManager.resume();
+            PlaylistStatus playlistStatus = Audio370210_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2790,12 +2857,12 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             // list is saved again with them.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist loadedPlaylist = Audio370210_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio370210_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2806,11 +2873,11 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2825,12 +2892,12 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             // SAVE_AFTER_EXPANDING.
             if ("com.wellemex.amritmaan.Audio370210.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-                Playlist expandedPlaylist = Audio370210_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio370210_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2840,7 +2907,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     updateIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2892,7 +2959,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2928,6 +2995,9 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio370210.this;
+                cacheSyncTask.execute();
                 return;
             }
             if ("com.wellemex.amritmaan.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2943,7 +3013,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 // An empty text becomes no_track. A new text that arrives while stopped is
                 // blanked, so the title stays cleared after a stop.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2979,13 +3049,13 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = StorageState.isAvailable();
-                boolean downloadAllowed = StorageState.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isKeepOnWifi();
+                boolean downloadAllowed = NetworkUtils.isAutoDownload();
                 // With a service, play states are reconciled too. The current item of this
                 // playlist gets PLAYING, STREAMING or PAUSED from the service, and any other item
                 // still marked PLAYING or STREAMING becomes STOPPED.
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is used so no item of
                     // this list is treated as current.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2993,25 +3063,25 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A cached flag without its file on available storage is cleared.
                                 // A DOWNLOADED item with its file present is marked cached, and
                                 // without the file it is reset to NONE.
                                 if (cacheItem.cached) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.path))) {
+                                        activity.cacheService.setPinned(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3019,13 +3089,13 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are requeued only while downloading is allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.shouldPlay() && !item.source.isLive()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }
                                 else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3047,7 +3117,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, newStatus);
+                                activity.cacheService.setItemState(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3060,24 +3130,24 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = item.uri;
+                            if (activity.cacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setPinned(url, false);
                                 }
                                 else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.path)) {
+                                        activity.cacheService.setPinned(url, true);
                                     }
                                     else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;

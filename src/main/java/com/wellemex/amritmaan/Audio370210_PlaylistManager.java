@@ -91,15 +91,15 @@ public class Audio370210_PlaylistManager extends IntentService {
                 // Taken before reading the header, so read time does not count towards the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long fileAge = now - playlistLoader.timestamp;
                     // maxAgeMs <= 0 skips the age check. A timestamp in the future gives a
                     // negative age and counts as stale. For example, with the one-day default, a
                     // file written 90,000,000 ms ago is STALE.
                     if (maxAgeMs <= 0 ||
                             (fileAge >= 0 && fileAge <= maxAgeMs)) {
-                        loadedPlaylist = playlistLoader.readPlaylist(this);
+                        loadedPlaylist = playlistLoader.createPlaylist(this);
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -161,7 +161,7 @@ public class Audio370210_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlistToSave);
         if(null == playlistLoader) return;
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -239,10 +239,10 @@ public class Audio370210_PlaylistManager extends IntentService {
                 && playlistLoader != null
                 && (playlistLoader.isReading()
                     || playlistLoader.isWriting())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if(playlistExpander != null
-                && (playlistExpander.isWaiting()
+                && (playlistExpander.isPending()
                     || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -326,7 +326,7 @@ public class Audio370210_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (null != resources) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    baseTemplate.id, baseTemplate.title);
+                                    baseTemplate.id, baseTemplate.name);
                             if (null != playlistExpander) {
                                 String[] tracks = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -398,7 +398,7 @@ public class Audio370210_PlaylistManager extends IntentService {
                 ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(null != playlistLoader) {
-                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if(null != playlistExpander) {
                 playlistExpander.cancel();

@@ -586,6 +586,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtils.init(this);
 
 		notificationManager = (NotificationManager)
 				getSystemService(Context.NOTIFICATION_SERVICE);
@@ -821,6 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					i.putExtra("com.wellemex.amritmaan.extra.FROM_URI", uri);
 					i.putExtra("com.wellemex.amritmaan.extra.TO_PATH", path);
 					broadcastManager.sendBroadcast(i);
+					if (--activeDownloads == 0) stopForeground(true);
 					return true;
 				}
 			}
@@ -858,6 +860,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				return true;
 			}
 		}
+		if (--activeDownloads == 0) stopForeground(true);
 		return false;
 	}
 

@@ -1,0 +1,30 @@
+package com.wellemex.amritmaan;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
+
+	public interface DeleteCallback {
+		void onResult(boolean success);
+	}
+
+	private final DeleteCallback callback;
+
+	public FileDeleteTask(DeleteCallback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected Boolean doInBackground(String... paths) {
+		File file = new File(paths[0]);
+		file.delete();
+		return !file.exists();
+	}
+
+	@Override
+	protected void onPostExecute(Boolean success) {
+		callback.onResult(success);
+	}
+}

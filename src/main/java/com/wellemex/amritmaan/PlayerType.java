@@ -1,0 +1,5 @@
+package com.wellemex.amritmaan;
+
+public enum PlayerType {
+    STREAM
+}

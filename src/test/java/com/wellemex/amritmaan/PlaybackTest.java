@@ -1,0 +1,228 @@
+package com.wellemex.amritmaan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+    private static final String EXTRA = "com.wellemex.amritmaan.extra.";
+
+    @Test
+    public void tappingARowPlaysItAndTheControlsFollow() {
+        Audio370167 screen = TestSupport.launch(Audio370167.class);
+        tap(screen, 1);
+        AudioService service = TestSupport.audioService;
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("track2.wav", service.getCurrentItem().uri);
+        assertEquals(screen.getResources().getStringArray(R.array.Audio370167_track_titles)[1], text(screen, R.id.track_title));
+        assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+    }
+
+    @Test
+    public void pauseBlinksTheTimeAndPlayResumes() {
+        Audio370167 screen = TestSupport.launch(Audio370167.class);
+        tap(screen, 0);
+        click(screen, R.id.pause);
+        assertTrue(TestSupport.audioService.isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        View time = screen.findViewById(R.id.time_current);
+        int shown = time.getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, time.getVisibility());
+        click(screen, R.id.play);
+        assertTrue(TestSupport.audioService.isPlaying());
+        assertEquals("track1.wav", TestSupport.audioService.getCurrentItem().uri);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
+    public void stopFromTheOptionsMenuEndsALiveStream() {
+        Audio370173 screen = TestSupport.launch(Audio370173.class);
+        tap(screen, 0);
+        AudioService service = TestSupport.audioService;
+        assertTrue(service.isPlaying());
+        assertTrue(service.isStreaming());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        TestSupport.settle();
+        assertTrue(service.isStopped());
+        assertFalse(service.hasTrack());
+        assertEquals("", text(screen, R.id.track_title));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void previousAndNextMoveThroughTheList() {
+        Audio370167 screen = TestSupport.launch(Audio370167.class);
+        tap(screen, 0);
+        click(screen, R.id.next);
+        assertEquals("track2.wav", TestSupport.audioService.getCurrentItem().uri);
+        assertTrue(TestSupport.audioService.isPlaying());
+        click(screen, R.id.prev);
+        assertEquals("track1.wav", TestSupport.audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void draggingTheSeekBarSeeks() {
+        final Audio370210 screen = TestSupport.launch(Audio370210.class);
+        TestSupport.runUntil(new TestSupport.Condition() {
+            @Override
+            public boolean met() {
+                RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
+            }
+        }, 20000);
+        tap(screen, 0);
+        assertTrue(TestSupport.audioService.isPlaying());
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
+        TestSupport.settle();
+        assertEquals(12000, TestSupport.audioService.getPosition());
+        assertEquals(12000, seekBar.getProgress());
+        assertEquals("0:12", text(screen, R.id.time_current));
+    }
+
+    @Test
+    public void autoPlayTrackExtraPlaysItsTrack() {
+        TestSupport.launch(Audio370167.class, new Intent().putExtra("AutoPlayTrack", 1));
+        assertTrue(TestSupport.audioService.isPlaying());
+        assertEquals("track2.wav", TestSupport.audioService.getCurrentItem().uri);
+    }
+
+    @Test
+    public void repeatAndShuffleDecideWhatFollowsTheLastTrack() {
+        Audio370167 screen = TestSupport.launch(Audio370167.class);
+        AudioService service = TestSupport.audioService;
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        tap(screen, 1);
+        endTrack();
+        assertTrue(service.isStopped());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        tap(screen, 1);
+        endTrack();
+        assertEquals("track1.wav", service.getCurrentItem().uri);
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        endTrack();
+        assertEquals("track1.wav", service.getCurrentItem().uri);
+        assertTrue(service.isPlaying());
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        endTrack();
+        assertEquals("track2.wav", service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void errorsAreBroadcastAndStopPlayback() {
+        final List<String> errors = new ArrayList<String>();
+        Audio370173 screen = TestSupport.launch(Audio370173.class);
+        LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+            }
+        }, new IntentFilter("com.wellemex.amritmaan.broadcast.ERROR"));
+        String remote = "http://localhost:8370/files/remote.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(remote), new IOException("unreadable"));
+        tap(screen, 1);
+        AudioService service = TestSupport.audioService;
+        String message = screen.getString(R.string.unable_to_play_track,
+                screen.getResources().getStringArray(R.array.Audio370173_track_titles)[1]);
+        assertTrue(service.isStopped());
+        assertEquals(message, errors.get(0));
+        assertEquals(message, text(screen, R.id.track_title));
+
+        // a decoder error while the stream plays
+        ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(30000, 0);
+        info.scheduleErrorAtOffset(1000, 1, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8370/stream"), info);
+        tap(screen, 0);
+        assertTrue(service.isPlaying());
+        endTrack();
+        assertTrue(service.isStopped());
+        assertEquals(2, errors.size());
+    }
+
+    @Test
+    public void playForAnotherPlaylistLoadsItFirst() throws Exception {
+        Audio370167 screen = TestSupport.launch(Audio370167.class);
+        AudioService service = TestSupport.audioService;
+        Playlist saved = service.getPlaylist();
+        new Playlist.PlaylistLoader(saved).save(screen, "pending.json");
+        service.setPlaylist(null);
+        Intent play = new Intent(service.playAction(), null, screen, AudioService.class);
+        play.putExtra(EXTRA + "TRACK_INDEX", 1);
+        play.putExtra(EXTRA + "PLAYLIST_ID", saved.id);
+        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio370167_PlaylistManager.getPackagePrefix());
+        play.putExtra(EXTRA + "TITLE", "Waiting");
+        play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(screen, 1,
+                Audio370167_PlaylistManager.createLoadIntent(screen, "pending.json"), 0));
+        screen.startService(play);
+        final AudioService playing = service;
+        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return playing.isPlaying();
+            }
+        }, 10000));
+        assertNotSame(saved, service.getPlaylist());
+        assertEquals(saved.id, service.getPlaylist().id);
+        assertEquals("track2.wav", service.getCurrentItem().uri);
+    }
+
+    private static void tap(Activity screen, int row) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 1600);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        TestSupport.settle();
+    }
+
+    private static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        TestSupport.settle();
+    }
+
+    private static void endTrack() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        TestSupport.settle();
+    }
+
+    private static String text(Activity screen, int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+}
