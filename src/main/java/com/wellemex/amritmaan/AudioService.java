@@ -348,7 +348,6 @@ public class AudioService extends Service {
             }
             player.prepareAsync();
         } catch (IOException e) {
-            e.printStackTrace(); System.out.println("DBG " + e);
             fail();
         }
     }

@@ -20,7 +20,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 import java.util.Random;
 
 /**
@@ -247,16 +246,11 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
-        private String folder;
         /** Set by an expander, whose metadata the playlist takes. */
         private PlaylistExpander expander;
         private boolean failed;
 
-        /**
-         * Asset tracks are read from the assets folder named after the screen, in lower case.
-         */
         public PlaylistBuilder(Context context) {
-            folder = context.getClass().getSimpleName().toLowerCase(Locale.US);
         }
 
         private PlaylistBuilder(PlaylistExpander expander) {
@@ -287,7 +281,6 @@ public class Playlist {
             Playlist playlist = new Playlist(new ArrayList<AudioItem>(items));
             playlist.id = id;
             playlist.name = key;
-            playlist.folder = folder;
             playlist.updateMode = updateMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;

@@ -1,10 +1,12 @@
 package com.wellemex.amritmaan;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -52,12 +54,7 @@ public class SetRingtoneService extends IntentService {
                     directoryName = Environment.DIRECTORY_RINGTONES;
                     break;
             }
-            File directory = Environment.getExternalStoragePublicDirectory(directoryName);
-            if (!directory.isDirectory() && !directory.mkdirs()) {
-                throw new IOException("Cannot create " + directory);
-            }
             String fileName = Uri.parse(item.uri).getLastPathSegment();
-            File file = new File(directory, fileName);
 
             InputStream in;
             HttpURLConnection connection = null;
@@ -65,13 +62,41 @@ public class SetRingtoneService extends IntentService {
                 in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
             } else {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + connection.getResponseCode() + " for " + item.uri);
+                int responseCode = connection.getResponseCode();
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    connection.disconnect();
+                    throw new IOException("HTTP " + responseCode + " for " + item.uri);
                 }
                 in = connection.getInputStream();
             }
             try {
-                OutputStream out = new FileOutputStream(file);
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : fileName);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
+                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+                ContentResolver resolver = getContentResolver();
+                File file = null;
+                Uri soundUri;
+                // From Android 10 on, the shared folders are written through the media store.
+                // Before, the file is written directly and the media store is given its path.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryName);
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                    soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                } else {
+                    File directory = Environment.getExternalStoragePublicDirectory(directoryName);
+                    directory.mkdirs();
+                    file = new File(directory, fileName);
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    soundUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                }
+                if (soundUri == null) {
+                    throw new IOException("The media store did not take " + fileName);
+                }
+                OutputStream out = file != null ? new FileOutputStream(file) : resolver.openOutputStream(soundUri);
                 try {
                     byte[] buffer = new byte[8192];
                     int count;
@@ -81,27 +106,13 @@ public class SetRingtoneService extends IntentService {
                 } finally {
                     out.close();
                 }
+                RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
             } finally {
                 in.close();
                 if (connection != null) {
                     connection.disconnect();
                 }
             }
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : fileName);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, ringtoneType == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri soundUri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-            if (soundUri == null) {
-                throw new IOException("Media store refused " + file);
-            }
-            RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, soundUri);
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(PREFIX + "RINGTONE_SET"));
         } catch (IOException | RuntimeException e) {

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,10 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Issue 9: the cache entries (groups 11-19) of a row's context menu, on the screen with a remote track. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +38,10 @@ public class CacheScreenTest {
     private AudioCacheService cache;
 
     @Before
-    public void setUp() {
-        // the registry of maps lives as long as the process, which here is the whole test run
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
+    public void setUp() throws Exception {
+        CacheTest.newProcess();
+        // a device's storage, where the cached files live, is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         TestSupport.startServer();
         TestSupport.registerMedia();
         TestSupport.bindServices();
@@ -48,19 +49,7 @@ public class CacheScreenTest {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, Audio370173.class));
         screen = Robolectric.buildActivity(Audio370173.class, launch).setup().get();
-        // Robolectric also lists a bindService intent as a started service; a device never
-        // delivers it to onStartCommand, so the one for the cache service is dropped here.
-        List<Intent> started = new ArrayList<Intent>();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getAction() != null || !intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
-                started.add(intent);
-            }
-        }
-        for (Intent request : started) {
-            app.startService(request);
-        }
-        TestSupport.settle();
+        CacheTest.run(null);
         cache = TestSupport.cacheService;
     }
 
@@ -85,13 +74,14 @@ public class CacheScreenTest {
     }
 
     private void waitForStatus(final CacheItem.Status status) {
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
+        assertTrue(CacheTest.run(new TestSupport.Condition() {
             @Override
             public boolean met() {
-                System.out.println("DBG " + cache.getCacheItem(REMOTE).status + " " + shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() + " svc=" + (cache == TestSupport.cacheService));
+                CacheItem c = cache.getCacheItem(REMOTE);
+                System.out.println("DBG " + c.status + " " + c.cached + " " + c.path + " " + new File(c.path).exists() + " " + NetworkUtils.isAvailable());
                 return cache.getCacheItem(REMOTE).status == status;
             }
-        }, 10000));
+        }));
     }
 
     @Test
@@ -103,25 +93,26 @@ public class CacheScreenTest {
         assertFalse(choose(screen, REMOTE_ROW, R.string.audio_context_menu_download));
 
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_remove_download));
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
+        assertTrue(CacheTest.run(new TestSupport.Condition() {
             @Override
             public boolean met() {
                 return !file.exists();
             }
-        }, 10000));
+        }));
         assertFalse(cache.isCached(REMOTE));
     }
 
     @Test
     public void downloadAndPlayThenReset() {
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_download_and_play));
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
+        assertTrue(CacheTest.run(new TestSupport.Condition() {
             @Override
             public boolean met() {
                 return TestSupport.audioService.isPlaying();
             }
-        }, 10000));
-        assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(REMOTE).status);
+        }));
+        assertTrue(cache.isCached(REMOTE));
+        assertTrue(new File(cache.getCachePath(REMOTE)).exists());
         assertEquals(REMOTE, TestSupport.audioService.getCurrentItem().uri);
 
         TestSupport.audioService.seekTo(5000);

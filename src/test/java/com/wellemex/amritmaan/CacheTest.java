@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,13 +19,18 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 /** Issue 9: the download cache, driven through AudioCacheService as the screens drive it. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +42,27 @@ public class CacheTest {
     private static final String CACHE_FILE = "audio_cache.dat";
     private static final String OLD_CACHE_FILE = "Audio370173_cache.dat";
 
+    private static final Map<Class<?>, Service> services = new HashMap<Class<?>, Service>();
     private Application app;
     private AudioCacheService service;
     private int saves;
 
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        // the registry of maps lives as long as the process, which here is the whole test run
+    /**
+     * The registry of maps and the LocalBroadcastManager live as long as the process, which here is
+     * the whole test run: earlier tests' services would still hear this test's broadcasts.
+     */
+    static void newProcess() throws Exception {
         AudioCacheService.putCacheMap(CACHE_FILE, null);
         AudioCacheService.putCacheMap(OLD_CACHE_FILE, null);
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        newProcess();
         IntentFilter filter = new IntentFilter("com.wellemex.amritmaan.AudioCacheSaver.broadcast.SAVED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -63,12 +80,55 @@ public class CacheTest {
         TestSupport.bindServices();
         AudioCacheService service = TestSupport.cacheService;
         service.switchFile(CACHE_FILE);
-        TestSupport.settle();
+        run(null);
         return service;
     }
 
+    /**
+     * TestSupport.runUntil, less its rule that skips every started intent without an action: the
+     * cache service starts its downloader, loader and saver with explicit intents that have none.
+     * Only the screens' bind intents (no action or START, no extras) are skipped here. A null
+     * condition runs until nothing has been started for 300 ms.
+     */
+    static boolean run(TestSupport.Condition condition) {
+        if (services.get(AudioCacheService.class) != TestSupport.cacheService) {
+            services.clear();
+            services.put(AudioService.class, TestSupport.audioService);
+            services.put(AudioCacheService.class, TestSupport.cacheService);
+        }
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 10000;
+        long quietSince = System.currentTimeMillis();
+        try {
+            while (condition != null ? !condition.met() : System.currentTimeMillis() - quietSince < 300) {
+                if (System.currentTimeMillis() > end) {
+                    return false;
+                }
+                TestSupport.idle();
+                Intent intent;
+                while ((intent = host.getNextStartedService()) != null) {
+                    String action = intent.getAction();
+                    if (intent.getExtras() == null && (action == null || action.endsWith(".action.START"))) {
+                        continue;
+                    }
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    if (!services.containsKey(type)) {
+                        services.put(type, Robolectric.buildService(type).create().get());
+                    }
+                    services.get(type).onStartCommand(intent, 0, 1);
+                    TestSupport.idle();
+                    quietSince = System.currentTimeMillis();
+                }
+                Thread.sleep(10);
+            }
+            return true;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void waitFor(TestSupport.Condition condition) {
-        assertTrue(TestSupport.runUntil(condition, 10000));
+        assertTrue(run(condition));
     }
 
     private static void waitForStatus(final AudioCacheService service, final String uri, final CacheItem.Status status) {

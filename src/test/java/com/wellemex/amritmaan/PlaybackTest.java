@@ -149,12 +149,14 @@ public class PlaybackTest {
     public void errorsAreBroadcastAndStopPlayback() {
         final List<String> errors = new ArrayList<String>();
         Audio370173 screen = TestSupport.launch(Audio370173.class);
+        IntentFilter filter = new IntentFilter("com.wellemex.amritmaan.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(screen).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 errors.add(intent.getStringExtra(EXTRA + "ERROR_MESSAGE"));
             }
-        }, new IntentFilter("com.wellemex.amritmaan.broadcast.ERROR"));
+        }, filter);
         String remote = "http://localhost:8370/files/remote.mp3";
         ShadowMediaPlayer.addException(DataSource.toDataSource(remote), new IOException("unreadable"));
         tap(screen, 1);

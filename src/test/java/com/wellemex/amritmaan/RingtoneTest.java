@@ -1,7 +1,6 @@
 package com.wellemex.amritmaan;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -36,6 +36,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +52,7 @@ public class RingtoneTest {
     private static final int GROUP_ALARM = 3;
     private final List<String> results = new ArrayList<String>();
     private Application app;
+    private String lastError;
 
     @Before
     public void setUp() {
@@ -60,6 +63,7 @@ public class RingtoneTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 results.add(intent.getAction().substring(PREFIX.length()));
+                lastError = intent.getStringExtra("com.wellemex.amritmaan.extra.ERROR_MESSAGE");
             }
         }, filter);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -91,6 +95,14 @@ public class RingtoneTest {
         return item;
     }
 
+    /** Hands the screen's start of SetRingtoneService to a new service, as Android does, and awaits its reply. */
+    private void runRingtoneService(int count) {
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(SetRingtoneService.class, start).create().startCommand(0, count);
+        awaitResults(count);
+    }
+
     private void awaitResults(final int count) {
         assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
             @Override
@@ -98,6 +110,27 @@ public class RingtoneTest {
                 return results.size() == count;
             }
         }, 15000));
+    }
+
+    /** Answers the system's permission screen, which hands the result back as Android does. */
+    private static void answerStoragePermission(Activity activity, int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES",
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
+    /** The size of the sound the media store holds under this uri. */
+    private long storedLength(Uri uri) throws IOException {
+        InputStream in = app.getContentResolver().openInputStream(uri);
+        long length = 0;
+        while (in.read() != -1) {
+            length++;
+        }
+        in.close();
+        return length;
     }
 
     private void assertNoServiceStarted() {
@@ -108,29 +141,36 @@ public class RingtoneTest {
     }
 
     @Test
-    public void setsAssetAsRingtoneNotificationAndAlarm() {
+    public void setsAssetAsRingtoneNotificationAndAlarm() throws IOException {
         Activity activity = open(Audio370167.class);
         int[] groups = {GROUP_RINGTONE, GROUP_NOTIFICATION, GROUP_ALARM};
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
-        String[] folders = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
         for (int i = 0; i < groups.length; i++) {
             activity.onContextItemSelected(menuItem(groups[i], 1));
-            awaitResults(i + 1);
-            assertEquals("RINGTONE_SET", results.get(i));
-            assertTrue(new File(Environment.getExternalStoragePublicDirectory(folders[i]), "track2.wav").length() > 0);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i]));
+            runRingtoneService(i + 1);
+            assertEquals(lastError, "RINGTONE_SET", results.get(i));
+            assertTrue(storedLength(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i])) > 0);
         }
     }
 
     @Test
-    public void setsRemoteFileAsNotification() {
+    public void setsRemoteFileAsNotification() throws IOException {
         Activity activity = open(Audio370173.class);
         activity.onContextItemSelected(menuItem(GROUP_NOTIFICATION, 1));
-        awaitResults(1);
-        assertEquals("RINGTONE_SET", results.get(0));
-        assertEquals(new File("stubs/www/remote.mp3").length(), new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_NOTIFICATIONS), "remote.mp3").length());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION));
+        runRingtoneService(1);
+        assertEquals(lastError, "RINGTONE_SET", results.get(0));
+        assertEquals(new File("stubs/www/remote.mp3").length(),
+                storedLength(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION)));
+    }
+
+    @Test
+    public void setsPodcastEpisodeAsAlarm() throws IOException {
+        Activity activity = open(Audio370210.class);
+        activity.onContextItemSelected(menuItem(GROUP_ALARM, 0));
+        runRingtoneService(1);
+        assertEquals(lastError, "RINGTONE_SET", results.get(0));
+        assertEquals(new File("stubs/www/episode1.mp3").length(),
+                storedLength(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM)));
     }
 
     @Test
@@ -183,18 +223,15 @@ public class RingtoneTest {
         settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         setCanWriteSettings(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        int requestCode = shadowOf(activity).getLastRequestedPermission().requestCode;
-        activity.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerStoragePermission(activity, PackageManager.PERMISSION_DENIED);
         assertNoServiceStarted();
 
         // asked again and granted: the sound is set
         activity.onContextItemSelected(menuItem(GROUP_NOTIFICATION, 0));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
-        awaitResults(1);
-        assertEquals("RINGTONE_SET", results.get(0));
+        answerStoragePermission(activity, PackageManager.PERMISSION_GRANTED);
+        runRingtoneService(1);
+        assertEquals(lastError, "RINGTONE_SET", results.get(0));
     }
 
     @Test

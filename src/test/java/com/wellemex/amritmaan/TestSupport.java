@@ -84,7 +84,7 @@ final class TestSupport {
     /**
      * Delivers every started intent to its service's onStartCommand; true if there was one.
      * Robolectric lists bindService intents with the started ones; Android never hands a bind to
-     * onStartCommand. The screens bind with no action (cache) or START (playback), so those are skipped.
+     * onStartCommand. The screens bind the cache service with no action and playback with START: those are skipped.
      */
     static boolean deliverStartedServices() {
         ShadowApplication shadowApp = shadowOf(RuntimeEnvironment.getApplication());
@@ -92,16 +92,17 @@ final class TestSupport {
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
             String action = intent.getAction();
-            if (action == null || action.endsWith(".action.START")) {
+            String type = intent.getComponent().getClassName();
+            if (action == null ? type.equals(AudioCacheService.class.getName()) : action.endsWith(".action.START")) {
                 continue;
             }
             any = true;
             try {
-                Class<?> type = Class.forName(intent.getComponent().getClassName());
-                Service service = services.get(type);
+                Class<?> serviceClass = Class.forName(type);
+                Service service = services.get(serviceClass);
                 if (service == null) {
-                    service = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
-                    services.put(type, service);
+                    service = Robolectric.buildService(serviceClass.asSubclass(Service.class)).create().get();
+                    services.put(serviceClass, service);
                 }
                 service.onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {

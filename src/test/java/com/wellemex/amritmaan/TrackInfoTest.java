@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,10 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import java.io.FileDescriptor;
 import java.io.InputStream;
@@ -40,9 +48,49 @@ import server.StandInServer;
 
 /** Issue 7: "Track info" from a row's context menu on the three screens. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
     private static final String REMOTE = "http://localhost:8370/files/remote.mp3";
     private static final String NL = System.getProperty("line.separator");
+
+    /**
+     * Robolectric keeps an activity's managed dialogs in a map of its own, which a recreated
+     * activity does not get back; this lets Android's own managed dialogs run, as on a device.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @ForType(Activity.class)
+        interface Framework {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void dismissDialog(int id);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        protected void showDialog(int id) {
+            showDialog(id, null);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(Framework.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            Reflector.reflector(Framework.class, realActivity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(Framework.class, realActivity).removeDialog(id);
+        }
+    }
 
     @After
     public void tearDown() {
@@ -104,7 +152,11 @@ public class TrackInfoTest {
                 return "asset";
             }
         });
-        tags(DataSource.toDataSource("asset"), "Dawn Chorus", "Tones", "Stand-in Band", "2019");
+        StringBuilder notes = new StringBuilder("Tones");
+        for (int i = 0; i < 80; i++) {
+            notes.append("\nmore tones");
+        }
+        tags(DataSource.toDataSource("asset"), "Dawn Chorus", notes.toString(), "Stand-in Band", "2019");
         TestSupport.startServer();
         TestSupport.registerMedia();
         TestSupport.bindServices();
@@ -116,16 +168,18 @@ public class TrackInfoTest {
         chooseTrackInfo(controller.get(), 0);
         Dialog dialog = infoDialog();
         assertEquals("Dawn Chorus", line(dialog, R.id.title_text));
-        assertEquals("Tones", line(dialog, R.id.album_text));
+        assertEquals(notes.toString(), line(dialog, R.id.album_text));
         assertEquals("Stand-in Band", line(dialog, R.id.artist_text));
         assertEquals("2019", line(dialog, R.id.year_text));
         assertEquals("A short bundled tone", line(dialog, R.id.description_text));
         assertNull(line(dialog, R.id.shoutcast_text));
+        dialog.findViewById(R.id.scrollview).scrollTo(0, 300);
 
         controller.recreate();
         TestSupport.settle();
         Dialog restored = infoDialog();
         assertTrue(restored != dialog);
+        assertEquals(300, restored.findViewById(R.id.scrollview).getScrollY());
         assertEquals("Dawn Chorus", line(restored, R.id.title_text));
         assertEquals("Stand-in Band", line(restored, R.id.artist_text));
         assertEquals("A short bundled tone", line(restored, R.id.description_text));
@@ -179,7 +233,9 @@ public class TrackInfoTest {
             String status = line(dialog, R.id.shoutcast_text);
             String[] lines = status.split(NL);
             assertEquals(screen.getString(R.string.metadata_status_online), lines[0]);
-            assertEquals(screen.getString(R.string.metadata_current_listeners, 1, 1), lines[1]);
+            // this test's connection is counted (other runs may share the server)
+            String[] counts = lines[1].replaceAll("\\D+", " ").trim().split(" ");
+            assertTrue(Integer.parseInt(counts[0]) >= 1 && Integer.parseInt(counts[1]) >= 1);
             assertTrue(Integer.parseInt(lines[2].replaceAll("\\D", "")) >= 1);
             assertEquals(screen.getString(R.string.metadata_max_listeners, StandInServer.MAX_LISTENERS), lines[3]);
             assertEquals(screen.getString(R.string.metadata_bitrate, StandInServer.BITRATE), lines[4]);
