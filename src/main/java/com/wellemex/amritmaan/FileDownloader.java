@@ -126,7 +126,6 @@ public class FileDownloader extends Service {
 				broadcastManager.sendBroadcast(reply(request, "CANCELLED"));
 			}
 		} catch (IOException e) {
-			System.out.println("DBX " + e);
 			part.delete();
 			Intent i = reply(request, "ERROR");
 			i.putExtra("com.wellemex.amritmaan.extra.ERROR_MESSAGE", e.getMessage());

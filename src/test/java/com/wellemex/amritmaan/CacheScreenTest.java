@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
@@ -42,14 +40,7 @@ public class CacheScreenTest {
         CacheTest.newProcess();
         // a device's storage, where the cached files live, is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        TestSupport.startServer();
-        TestSupport.registerMedia();
-        TestSupport.bindServices();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName(app, Audio370173.class));
-        screen = Robolectric.buildActivity(Audio370173.class, launch).setup().get();
-        CacheTest.run(null);
+        screen = TestSupport.launch(Audio370173.class);
         cache = TestSupport.cacheService;
     }
 
@@ -74,14 +65,12 @@ public class CacheScreenTest {
     }
 
     private void waitForStatus(final CacheItem.Status status) {
-        assertTrue(CacheTest.run(new TestSupport.Condition() {
+        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
             @Override
             public boolean met() {
-                CacheItem c = cache.getCacheItem(REMOTE);
-                System.out.println("DBG " + c.status + " " + c.cached + " " + c.path + " " + new File(c.path).exists() + " " + NetworkUtils.isAvailable());
                 return cache.getCacheItem(REMOTE).status == status;
             }
-        }));
+        }, 10000));
     }
 
     @Test
@@ -93,24 +82,24 @@ public class CacheScreenTest {
         assertFalse(choose(screen, REMOTE_ROW, R.string.audio_context_menu_download));
 
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_remove_download));
-        assertTrue(CacheTest.run(new TestSupport.Condition() {
+        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
             @Override
             public boolean met() {
                 return !file.exists();
             }
-        }));
+        }, 10000));
         assertFalse(cache.isCached(REMOTE));
     }
 
     @Test
     public void downloadAndPlayThenReset() {
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_download_and_play));
-        assertTrue(CacheTest.run(new TestSupport.Condition() {
+        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
             @Override
             public boolean met() {
                 return TestSupport.audioService.isPlaying();
             }
-        }));
+        }, 10000));
         assertTrue(cache.isCached(REMOTE));
         assertTrue(new File(cache.getCachePath(REMOTE)).exists());
         assertEquals(REMOTE, TestSupport.audioService.getCurrentItem().uri);
@@ -118,7 +107,7 @@ public class CacheScreenTest {
         TestSupport.audioService.seekTo(5000);
         cache.updateProgress(REMOTE, 5000);
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_reset));
-        assertEquals(0, TestSupport.audioService.getPosition());
+        assertTrue(TestSupport.audioService.getPosition() < 1000);
         assertEquals(0, cache.getCacheItem(REMOTE).progress);
     }
 

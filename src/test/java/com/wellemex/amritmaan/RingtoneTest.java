@@ -95,14 +95,6 @@ public class RingtoneTest {
         return item;
     }
 
-    /** Hands the screen's start of SetRingtoneService to a new service, as Android does, and awaits its reply. */
-    private void runRingtoneService(int count) {
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(SetRingtoneService.class, start).create().startCommand(0, count);
-        awaitResults(count);
-    }
-
     private void awaitResults(final int count) {
         assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
             @Override
@@ -147,7 +139,7 @@ public class RingtoneTest {
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         for (int i = 0; i < groups.length; i++) {
             activity.onContextItemSelected(menuItem(groups[i], 1));
-            runRingtoneService(i + 1);
+            awaitResults(i + 1);
             assertEquals(lastError, "RINGTONE_SET", results.get(i));
             assertTrue(storedLength(RingtoneManager.getActualDefaultRingtoneUri(activity, types[i])) > 0);
         }
@@ -157,7 +149,7 @@ public class RingtoneTest {
     public void setsRemoteFileAsNotification() throws IOException {
         Activity activity = open(Audio370173.class);
         activity.onContextItemSelected(menuItem(GROUP_NOTIFICATION, 1));
-        runRingtoneService(1);
+        awaitResults(1);
         assertEquals(lastError, "RINGTONE_SET", results.get(0));
         assertEquals(new File("stubs/www/remote.mp3").length(),
                 storedLength(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION)));
@@ -167,7 +159,7 @@ public class RingtoneTest {
     public void setsPodcastEpisodeAsAlarm() throws IOException {
         Activity activity = open(Audio370210.class);
         activity.onContextItemSelected(menuItem(GROUP_ALARM, 0));
-        runRingtoneService(1);
+        awaitResults(1);
         assertEquals(lastError, "RINGTONE_SET", results.get(0));
         assertEquals(new File("stubs/www/episode1.mp3").length(),
                 storedLength(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_ALARM)));
@@ -230,7 +222,7 @@ public class RingtoneTest {
         activity.onContextItemSelected(menuItem(GROUP_NOTIFICATION, 0));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         answerStoragePermission(activity, PackageManager.PERMISSION_GRANTED);
-        runRingtoneService(1);
+        awaitResults(1);
         assertEquals(lastError, "RINGTONE_SET", results.get(0));
     }
 
