@@ -35,7 +35,7 @@ public class StandInServer {
 
     // One MPEG-1 Layer III frame, 128 kbit/s, 44.1 kHz, no CRC, no padding: the header and zeros,
     // which decode as 26 ms of silence.
-    static final byte[] SILENT_FRAME = new byte[417];
+    private static final byte[] SILENT_FRAME = new byte[417];
 
     static {
         SILENT_FRAME[0] = (byte) 0xFF;
@@ -110,8 +110,6 @@ public class StandInServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.getResponseHeaders().set("icy-name", "Stand-in stream");
-            exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
             while (!stopped) {
@@ -149,11 +147,6 @@ public class StandInServer {
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(exchange.getRequestMethod())) {
-            exchange.sendResponseHeaders(code, -1);
-            exchange.close();
-            return;
-        }
         exchange.sendResponseHeaders(code, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

@@ -38,11 +38,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            if (isToolbarEnabled()) {
-                actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
-            } else {
-                actionBar.hide();
-            }
+            actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }
 

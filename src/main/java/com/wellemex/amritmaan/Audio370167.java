@@ -1390,20 +1390,16 @@ public class Audio370167 extends AndromoActivity
                 menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
             // Cache and playback entries, each under the conditions its handler checks.
-            boolean cached = audioItem != null && cacheService != null && cacheService.isCached(audioItem.uri);
-            if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive() && !cached) {
+            CacheItem cacheItem = audioItem != null && cacheService != null && cacheService.hasItem(audioItem.uri) ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+            if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive() && !cacheItem.cached) {
                 menu.add(GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
-            if (audioItem != null && cacheService != null && cacheService.hasItem(audioItem.uri)) {
-                CacheItem.Status status = cacheService.getCacheItem(audioItem.uri).status;
-                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
-                    menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                }
+            if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
             }
             menu.add(GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-            boolean current = audioService != null && playlist.matches(audioService.getPlaylist())
-                    && playlist.isPlayingItem(position);
+            boolean current = isCurrentPlaylistPlaying() && playlist.isPlayingItem(position);
             if (current) {
                 menu.add(GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
                 menu.add(GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
@@ -1411,7 +1407,7 @@ public class Audio370167 extends AndromoActivity
             if (current || audioService != null && cacheService != null) {
                 menu.add(GROUP_RESET, position, 0, R.string.audio_context_menu_reset);
             }
-            if (cached) {
+            if (cacheItem.cached) {
                 menu.add(GROUP_REMOVE_DOWNLOAD, position, 0, R.string.audio_context_menu_remove_download);
             }
         }
@@ -2717,9 +2713,9 @@ public class Audio370167 extends AndromoActivity
             filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.DELETED");
-            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.LOADED");
             filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.SAVED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.LOADED");
+            filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.wellemex.amritmaan.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();

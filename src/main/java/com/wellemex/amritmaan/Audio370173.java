@@ -491,7 +491,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
-            // Groups 11 to 19 are offered under the conditions their handlers check.
+            // Cache and playback entries, each under the conditions its handler checks.
             CacheItem cacheItem = item != null && cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
             if (item != null && item.shouldPlay() && !item.source.isLive() && !cacheItem.cached) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
@@ -1228,8 +1228,6 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        unbindService(cacheConnection);
-        cacheServiceBound = false;
 
         // Unbinds only when bound. bindRequested is cleared as well, so the next onStart binds
         // again.
@@ -1238,6 +1236,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);

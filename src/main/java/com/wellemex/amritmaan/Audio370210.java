@@ -1628,12 +1628,12 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
             menu.add(14, position, 0, R.string.audio_context_menu_play);
-            boolean sameTrack = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingItem(position);
+            boolean sameTrack = isPlayingThisPlaylist() && playlist.isPlayingItem(position);
             if (sameTrack) {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
             }
-            if (audioService != null && (sameTrack || cacheService != null)) {
+            if (sameTrack || (audioService != null && cacheService != null)) {
                 menu.add(18, position, 0, R.string.audio_context_menu_reset);
             }
             if (cacheItem.cached) {

@@ -43,7 +43,7 @@ public class FileDownloader extends Service {
 	private final List<Request> requests = new ArrayList<>();
 	private ExecutorService executor;
 	private Handler handler;
-	LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	@Override
 	public IBinder onBind(Intent intent) {

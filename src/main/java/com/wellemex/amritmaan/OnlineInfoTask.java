@@ -22,8 +22,8 @@ public class OnlineInfoTask extends BackgroundTask<String, ShoutcastInfo> {
         void onHtmlResult(String html, int code);
     }
 
-    static final int UNREADABLE = -1;
-    static final int NOT_A_STATUS_PAGE = -3;
+    private static final int UNREADABLE = -1;
+    private static final int NOT_A_STATUS_PAGE = -3;
     private static final String USER_AGENT =
             "Mozilla/5.0 (Linux; Android 9) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/70.0 Mobile Safari/537.36";
 
@@ -87,7 +87,7 @@ public class OnlineInfoTask extends BackgroundTask<String, ShoutcastInfo> {
      * number counts as 0 and an empty song title stays empty; commas after the sixth field belong
      * to the song title.
      */
-    static ShoutcastInfo parse(String page) {
+    private static ShoutcastInfo parse(String page) {
         String lowerCase = page.toLowerCase(Locale.US);
         int start = lowerCase.indexOf("<body>");
         int end = lowerCase.indexOf("</body>");

@@ -473,8 +473,8 @@ public class Playlist {
 
     /**
      * Builds a playlist from the four track arrays, replacing each feed entry with the episodes of
-     * the RSS or Atom feed at its address (one item per enclosure). The feed's channel details go
-     * into the metadata fields, which the expanded playlist takes.
+     * the RSS or Atom feed at its address (one item per enclosure). The expanded playlist takes the
+     * metadata fields.
      */
     public static class PlaylistExpander {
         public String description;
@@ -556,18 +556,12 @@ public class Playlist {
                     String tag = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
                         text = "";
-                        if ("rss".equals(tag)) {
-                            version = parser.getAttributeValue(null, "version");
-                        } else if ("item".equals(tag) || "entry".equals(tag)) {
+                        if ("item".equals(tag) || "entry".equals(tag)) {
                             item = new AudioItem(null, null, null, AudioItem.Source.REMOTE);
                         } else if ("enclosure".equals(tag) && item != null) {
                             item.uri = parser.getAttributeValue(null, "url");
                         } else if ("link".equals(tag) && item != null && "enclosure".equals(parser.getAttributeValue(null, "rel"))) {
                             item.uri = parser.getAttributeValue(null, "href");
-                        } else if ("itunes:image".equals(tag) && item == null) {
-                            artwork = parser.getAttributeValue(null, "href");
-                        } else if ("itunes:category".equals(tag) && item == null) {
-                            genre = parser.getAttributeValue(null, "text");
                         }
                     } else if (event == XmlPullParser.TEXT) {
                         text = parser.getText().trim();
@@ -581,16 +575,6 @@ public class Playlist {
                                 items.add(item);
                             }
                             item = null;
-                        }
-                    } else if (event == XmlPullParser.END_TAG) {
-                        if ("description".equals(tag) || "subtitle".equals(tag)) {
-                            description = text;
-                        } else if ("url".equals(tag)) {
-                            artwork = text;
-                        } else if ("itunes:author".equals(tag) || "managingEditor".equals(tag)) {
-                            author = text;
-                        } else if ("category".equals(tag)) {
-                            category = text;
                         }
                     }
                 }

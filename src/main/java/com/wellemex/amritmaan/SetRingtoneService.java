@@ -39,9 +39,6 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int ringtoneType = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         try {
-            if (item == null || item.uri == null) {
-                throw new IOException("No track");
-            }
             String directoryName;
             switch (ringtoneType) {
                 case RingtoneManager.TYPE_NOTIFICATION:

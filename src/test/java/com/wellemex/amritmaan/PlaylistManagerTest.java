@@ -220,7 +220,6 @@ public class PlaylistManagerTest {
         assertEquals("Episode 1", expanded.getItem(0).title);
         assertEquals("The first silent episode.", expanded.getItem(0).description);
         assertEquals(AudioItem.Source.REMOTE, expanded.getItem(0).source);
-        assertEquals("Stand-in Author", expanded.author);
         assertEquals("podcast", expanded.name);
 
         send(service, Audio370210_PlaylistManager.createLoadIntent(app, "Audio370210_playlist.json"), m.prefix, "PLAYLIST_LOADED");
