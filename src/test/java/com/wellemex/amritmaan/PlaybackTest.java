@@ -2,8 +2,6 @@ package com.wellemex.amritmaan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,36 +33,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String EXTRA = "com.wellemex.amritmaan.extra.";
-
-    @Test
-    public void tappingARowPlaysItAndTheControlsFollow() {
-        Audio370167 screen = TestSupport.launch(Audio370167.class);
-        tap(screen, 1);
-        AudioService service = TestSupport.audioService;
-        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
-        assertEquals("track2.wav", service.getCurrentItem().uri);
-        assertEquals(screen.getResources().getStringArray(R.array.Audio370167_track_titles)[1], text(screen, R.id.track_title));
-        assertEquals("0:30", text(screen, R.id.time_total));
-        assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getMax());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
-    }
-
-    @Test
-    public void pauseBlinksTheTimeAndPlayResumes() {
-        Audio370167 screen = TestSupport.launch(Audio370167.class);
-        tap(screen, 0);
-        click(screen, R.id.pause);
-        assertTrue(TestSupport.audioService.isPaused());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        View time = screen.findViewById(R.id.time_current);
-        int shown = time.getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertNotEquals(shown, time.getVisibility());
-        click(screen, R.id.play);
-        assertTrue(TestSupport.audioService.isPlaying());
-        assertEquals("track1.wav", TestSupport.audioService.getCurrentItem().uri);
-        assertEquals(View.VISIBLE, time.getVisibility());
-    }
 
     @Test
     public void stopFromTheOptionsMenuEndsALiveStream() {

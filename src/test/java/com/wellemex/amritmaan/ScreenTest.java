@@ -2,6 +2,7 @@ package com.wellemex.amritmaan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -93,13 +95,16 @@ public class ScreenTest {
     }
 
     @Test
-    public void tappingRowPlaysIt() {
+    public void tappingRowPlaysItAndTheControlsFollow() {
         open();
         playSecondRow();
         AudioItem item = ((AudioListAdapter) list.getAdapter()).getItemAt(1);
         assertEquals(item.uri, TestSupport.audioService.getCurrentItem().uri);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(secondTitle, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertEquals("0:30", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(30000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        assertNotNull(shadowOf(TestSupport.audioService).getLastForegroundNotification());
         layoutList();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.state).getVisibility());
         assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.state).getVisibility());
@@ -148,7 +153,7 @@ public class ScreenTest {
     }
 
     @Test
-    public void currentTimeBlinksWhilePaused() {
+    public void currentTimeBlinksWhilePausedAndPlayResumes() {
         open();
         playSecondRow();
         activity.findViewById(R.id.pause).performClick();
@@ -165,5 +170,15 @@ public class ScreenTest {
         assertNotEquals(first, time.getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(first, time.getVisibility());
+
+        activity.findViewById(R.id.play).performClick();
+        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return TestSupport.audioService.isPlaying();
+            }
+        }, 10000));
+        assertEquals(secondTitle, TestSupport.audioService.getCurrentItem().title);
+        assertEquals(View.VISIBLE, time.getVisibility());
     }
 }
