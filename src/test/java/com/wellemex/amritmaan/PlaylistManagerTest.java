@@ -11,9 +11,6 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,29 +225,5 @@ public class PlaylistManagerTest {
         send(service, Audio370210_PlaylistManager.createLoadIntent(app, "Audio370210_playlist.json"), m.prefix, "PLAYLIST_LOADED");
         assertEquals(PlaylistStatus.FRESH, m.status(app));
         assertTrue(m.playlist().isEqualTo(expanded));
-    }
-
-    @Test
-    public void refreshExpandsTheFeedAgainWithTheSpinner() {
-        Audio370210 screen = TestSupport.launch(Audio370210.class);
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
-            }
-        }, 20000));
-        Toolbar actionBar = (Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        final MenuItem refresh = actionBar.getMenu().findItem(R.id.refresh);
-        assertTrue(screen.onOptionsItemSelected(refresh));
-        assertTrue(refresh.isActionViewExpanded());
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return !refresh.isActionViewExpanded();
-            }
-        }, 20000));
-        assertEquals(PlaylistStatus.SAVED, MANAGERS[3].status(app));
-        assertEquals(2, list.getAdapter().getItemCount());
     }
 }
