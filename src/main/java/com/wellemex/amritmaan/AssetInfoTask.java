@@ -28,11 +28,7 @@ public class AssetInfoTask extends BackgroundTask<AssetFileDescriptor, String[]>
             critical = true;
             retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
             critical = false;
-            return new String[]{
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+            return RemoteInfoTask.readTags(retriever);
         } catch (RuntimeException e) {
             errorMessage = e.getMessage();
             return null;

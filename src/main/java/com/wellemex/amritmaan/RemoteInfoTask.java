@@ -27,11 +27,7 @@ public class RemoteInfoTask extends BackgroundTask<String, String[]> {
             critical = true;
             retriever.setDataSource(urls[0], new HashMap<String, String>());
             critical = false;
-            return new String[]{
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+            return readTags(retriever);
         } catch (RuntimeException e) {
             errorMessage = e.getMessage();
             return null;
@@ -42,6 +38,14 @@ public class RemoteInfoTask extends BackgroundTask<String, String[]> {
                 e.printStackTrace();
             }
         }
+    }
+
+    static String[] readTags(MediaMetadataRetriever retriever) {
+        return new String[]{
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
     }
 
     @Override

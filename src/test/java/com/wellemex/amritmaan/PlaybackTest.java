@@ -62,14 +62,8 @@ public class PlaybackTest {
 
     @Test
     public void draggingTheSeekBarSeeks() {
-        final Audio370210 screen = TestSupport.launch(Audio370210.class);
-        TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
-            }
-        }, 20000);
+        Audio370210 screen = TestSupport.launch(Audio370210.class);
+        TestSupport.awaitRows(screen, 2);
         tap(screen, 0);
         assertTrue(TestSupport.audioService.isPlaying());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);

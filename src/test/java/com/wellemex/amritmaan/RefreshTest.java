@@ -18,13 +18,7 @@ public class RefreshTest {
     @Test
     public void refreshExpandsTheFeedAgainWithTheSpinner() {
         Audio370210 screen = TestSupport.launch(Audio370210.class);
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
-            }
-        }, 20000));
+        RecyclerView list = TestSupport.awaitRows(screen, 2);
         Toolbar actionBar = (Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar);
         final MenuItem refresh = actionBar.getMenu().findItem(R.id.refresh);
         assertTrue(screen.onOptionsItemSelected(refresh));

@@ -21,7 +21,6 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 
 import org.junit.Before;
@@ -79,13 +78,7 @@ public class RingtoneTest {
 
     private Activity open(Class<? extends Activity> screen) {
         Activity activity = TestSupport.launch(screen);
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
-            }
-        }, 20000));
+        TestSupport.awaitRows(activity, 2);
         return activity;
     }
 

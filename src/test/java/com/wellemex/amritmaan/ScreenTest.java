@@ -56,13 +56,7 @@ public class ScreenTest {
 
     private void open() {
         activity = TestSupport.launch(screen);
-        list = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
-            }
-        }, 20000));
+        list = TestSupport.awaitRows(activity, 2);
         layoutList();
     }
 

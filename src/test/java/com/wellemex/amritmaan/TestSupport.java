@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -137,6 +138,20 @@ final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the host until the screen's list has the given number of rows, and returns the list. */
+    static RecyclerView awaitRows(Activity screen, final int rows) {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        if (!runUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == rows;
+            }
+        }, 20000)) {
+            throw new AssertionError("the list did not get " + rows + " rows");
+        }
+        return list;
     }
 
     static void settle() {

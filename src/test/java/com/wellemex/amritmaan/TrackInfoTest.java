@@ -203,14 +203,8 @@ public class TrackInfoTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8370/files/episode1.mp3"),
                 new IllegalArgumentException("cannot open"));
         Audio370210 screen = TestSupport.launch(Audio370210.class);
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         // the feed row becomes its two episodes
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
-            }
-        }, 20000));
+        TestSupport.awaitRows(screen, 2);
         chooseTrackInfo(screen, 0);
         Dialog dialog = infoDialog();
         assertEquals("Episode 1", line(dialog, R.id.title_text));
