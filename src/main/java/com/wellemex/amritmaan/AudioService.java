@@ -5,9 +5,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -15,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,12 +48,28 @@ public class AudioService extends Service {
     private PlaybackState state = PlaybackState.Stopped;
     private MediaPlayer player;
     private AudioItem currentItem;
+    /** The current item plays from its file in the download cache. */
+    private boolean fromCache;
+    private AudioCacheApi cacheService;
     private LocalBroadcastManager broadcastManager;
 
     private String pendingPlaylistId;
     private int pendingIndex;
     private String pendingTitle;
+    private String loadedPrefix;
     private PlaylistLoadedReceiver loadedReceiver;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheApi) ((ServiceBinder) binder).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final MediaPlayer.OnPreparedListener preparedListener = new MediaPlayer.OnPreparedListener() {
         @Override
@@ -121,6 +140,7 @@ public class AudioService extends Service {
         super.onCreate();
         NetworkUtils.init(this);
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel),
@@ -132,6 +152,7 @@ public class AudioService extends Service {
     @Override
     public void onDestroy() {
         releasePlayer();
+        unbindService(cacheConnection);
         if (loadedReceiver != null) {
             broadcastManager.unregisterReceiver(loadedReceiver);
             loadedReceiver = null;
@@ -159,17 +180,11 @@ public class AudioService extends Service {
             stop();
         } else if (previousAction().equals(action)) {
             if (playlist != null) {
-                AudioItem item = playlist.previous();
-                if (item != null) {
-                    prepare(item);
-                }
+                moveTo(playlist.previous());
             }
         } else if (nextAction().equals(action)) {
             if (playlist != null) {
-                AudioItem item = playlist.advance(Playlist.AdvanceReason.MANUAL);
-                if (item != null) {
-                    prepare(item);
-                }
+                moveTo(playlist.advance(Playlist.AdvanceReason.MANUAL));
             }
         }
         return START_NOT_STICKY;
@@ -232,7 +247,7 @@ public class AudioService extends Service {
     }
 
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !fromCache;
     }
 
     public AudioItem getCurrentItem() {
@@ -311,7 +326,12 @@ public class AudioService extends Service {
         pendingPlaylistId = playlistId;
         pendingIndex = index;
         pendingTitle = intent.getStringExtra(EXTRA_PREFIX + "TITLE");
+        if (loadedReceiver != null && !prefix.equals(loadedPrefix)) {
+            broadcastManager.unregisterReceiver(loadedReceiver);
+            loadedReceiver = null;
+        }
         if (loadedReceiver == null) {
+            loadedPrefix = prefix;
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loadedReceiver = new PlaylistLoadedReceiver();
@@ -324,6 +344,23 @@ public class AudioService extends Service {
         }
     }
 
+    /**
+     * Previous and next: playing or paused, the new track plays. Stopped, only the current index
+     * moves; the screens redraw their list on the state broadcast, and Play starts at that row.
+     */
+    private void moveTo(AudioItem item) {
+        if (item == null) {
+            return;
+        }
+        if (state != PlaybackState.Stopped) {
+            prepare(item);
+            return;
+        }
+        broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
+        setState(state);
+    }
+
+    // A track whose download is cached and whose file exists plays from that file.
     private void prepare(AudioItem item) {
         releasePlayer();
         currentItem = item;
@@ -336,6 +373,8 @@ public class AudioService extends Service {
         player.setOnPreparedListener(preparedListener);
         player.setOnCompletionListener(completionListener);
         player.setOnErrorListener(errorListener);
+        String path = cacheService != null && cacheService.isCached(item.uri) ? cacheService.getCachePath(item.uri) : "";
+        fromCache = path.length() > 0 && new File(path).exists();
         try {
             if (item.isAsset()) {
                 String folder = playlist != null ? playlist.folder : null;
@@ -344,7 +383,7 @@ public class AudioService extends Service {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(fromCache ? path : item.uri);
             }
             player.prepareAsync();
         } catch (IOException e) {

@@ -71,6 +71,8 @@ public class Playlist {
     private final List<AudioItem> items;
     /** Item indices in shuffled play order. */
     private final int[] order;
+    /** False until shuffle() runs; a loaded list saved in SHUFFLE keeps its saved order. */
+    private boolean shuffled;
     private int currentIndex = -1;
 
     private Playlist(List<AudioItem> items) {
@@ -148,6 +150,7 @@ public class Playlist {
     }
 
     public void shuffle() {
+        shuffled = true;
         for (int i = order.length - 1; i > 0; i--) {
             int j = random.nextInt(i + 1);
             int index = order[i];
@@ -192,6 +195,7 @@ public class Playlist {
 
     private int playPosition() {
         if (shuffleMode == ShuffleMode.SHUFFLE) {
+            int[] order = order();
             for (int position = 0; position < order.length; position++) {
                 if (order[position] == currentIndex) {
                     return position;
@@ -200,6 +204,14 @@ public class Playlist {
             return -1;
         }
         return currentIndex;
+    }
+
+    // A list in SHUFFLE mode whose order was never shuffled shuffles it before it first uses it.
+    private int[] order() {
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) {
+            shuffle();
+        }
+        return order;
     }
 
     private int indexAt(int position) {
@@ -402,6 +414,7 @@ public class Playlist {
                 result.artist = object.optString("artist", null);
                 result.version = object.optString("version", null);
                 result.shuffleMode = ShuffleMode.valueOf(object.getString("shuffleMode"));
+                result.shuffled = result.shuffleMode == ShuffleMode.SHUFFLE;
                 result.repeatMode = RepeatMode.valueOf(object.getString("repeatMode"));
                 result.updateMode = PlaylistUpdateMode.valueOf(object.getString("updateMode"));
                 result.currentIndex = object.getInt("currentIndex");
@@ -435,7 +448,7 @@ public class Playlist {
                     array.put(entry);
                 }
                 JSONArray order = new JSONArray();
-                for (int index : playlist.order) {
+                for (int index : playlist.order()) {
                     order.put(index);
                 }
                 object.put("id", playlist.id);

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -44,8 +47,13 @@ public class CacheScreenTest {
         cache = TestSupport.cacheService;
     }
 
+    @After
+    public void endScreens() {
+        TestSupport.endScreens();
+    }
+
     /** Long-presses the row and picks the entry with this label; false if the menu lacks it. */
-    private static boolean choose(Activity screen, int row, int label) {
+    static boolean choose(Activity screen, int row, int label) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
@@ -74,12 +82,18 @@ public class CacheScreenTest {
     }
 
     @Test
-    public void downloadThenRemove() {
+    public void downloadThenPlayFromTheCacheThenRemove() {
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_download));
         waitForStatus(CacheItem.Status.DOWNLOADED);
         final File file = new File(cache.getCachePath(REMOTE));
         assertTrue(file.exists());
         assertFalse(choose(screen, REMOTE_ROW, R.string.audio_context_menu_download));
+
+        ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(REMOTE_ROW).performClick();
+        TestSupport.settle();
+        MediaPlayer player = ReflectionHelpers.getField(TestSupport.audioService, "player");
+        assertEquals(file.getPath(), ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource"));
+        assertFalse(TestSupport.audioService.isStreaming());
 
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_remove_download));
         assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
@@ -104,10 +118,10 @@ public class CacheScreenTest {
         assertTrue(new File(cache.getCachePath(REMOTE)).exists());
         assertEquals(REMOTE, TestSupport.audioService.getCurrentItem().uri);
 
-        TestSupport.audioService.seekTo(5000);
-        cache.updateProgress(REMOTE, 5000);
+        TestSupport.audioService.seekTo(800);
+        cache.updateProgress(REMOTE, 800);
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_reset));
-        assertTrue(TestSupport.audioService.getPosition() < 1000);
+        assertTrue(TestSupport.audioService.getPosition() < 800);
         assertEquals(0, cache.getCacheItem(REMOTE).progress);
     }
 

@@ -46,7 +46,7 @@ public class Launcher {
                     + "\", time " + text(activity.getWindow().getDecorView(), R.id.time_current)
                     + " / " + text(activity.getWindow().getDecorView(), R.id.time_total)
                     + ", play " + shown(activity, R.id.play) + ", pause " + shown(activity, R.id.pause));
-            activity.finish();
+            TestSupport.endScreens();
         }
     }
 

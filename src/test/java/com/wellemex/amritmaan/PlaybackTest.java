@@ -2,16 +2,19 @@ package com.wellemex.amritmaan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -19,13 +22,22 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +45,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private static final String EXTRA = "com.wellemex.amritmaan.extra.";
+    private static final String EPISODE = "http://localhost:8370/files/episode1.mp3";
+
+    @After
+    public void endScreens() {
+        TestSupport.endScreens();
+    }
 
     @Test
     public void stopFromTheOptionsMenuEndsALiveStream() {
@@ -61,17 +79,28 @@ public class PlaybackTest {
     }
 
     @Test
+    public void nextWhileStoppedOnlyMovesTheRowThatPlayStarts() {
+        Audio370167 screen = TestSupport.launch(Audio370167.class);
+        Playlist playlist = TestSupport.audioService.getPlaylist();
+        int next = (playlist.getCurrentIndex() + 1) % playlist.size();
+        click(screen, R.id.next);
+        assertTrue(TestSupport.audioService.isStopped());
+        assertEquals(next, playlist.getCurrentIndex());
+        click(screen, R.id.play);
+        assertEquals(playlist.getItem(next).uri, TestSupport.audioService.getCurrentItem().uri);
+    }
+
+    @Test
     public void draggingTheSeekBarSeeks() {
         Audio370210 screen = TestSupport.launch(Audio370210.class);
         TestSupport.awaitRows(screen, 2);
         tap(screen, 0);
         assertTrue(TestSupport.audioService.isPlaying());
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 12000, true);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 800, true);
         TestSupport.settle();
-        assertEquals(12000, TestSupport.audioService.getPosition());
-        assertEquals(12000, seekBar.getProgress());
-        assertEquals("0:12", text(screen, R.id.time_current));
+        assertEquals(800, TestSupport.audioService.getPosition());
+        assertEquals(800, seekBar.getProgress());
     }
 
     @Test
@@ -105,6 +134,39 @@ public class PlaybackTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         endTrack();
         assertEquals("track2.wav", service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void podcastScreenPlaysItsLoadedListInShuffledOrder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("com.wellemex.amritmaan.AudioActivity", Context.MODE_PRIVATE).edit()
+                .putString("PLAYLIST_MODE", "SHUFFLE").commit();
+        // a fresh saved list of twelve episodes whose order was never shuffled
+        JSONArray items = new JSONArray();
+        JSONArray order = new JSONArray();
+        for (int i = 0; i < 12; i++) {
+            items.put(new JSONObject().put("uri", EPISODE + "?n=" + i).put("source", "REMOTE"));
+            order.put(i);
+        }
+        JSONObject saved = new JSONObject().put("id", Audio370210.class.getName()).put("shuffleMode", "SEQUENTIAL")
+                .put("repeatMode", "OFF").put("updateMode", "AUTOMATIC").put("currentIndex", -1)
+                .put("order", order).put("items", items);
+        Writer file = new OutputStreamWriter(app.openFileOutput("Audio370210_playlist.json", Context.MODE_PRIVATE));
+        file.write(new JSONObject().put("timestamp", System.currentTimeMillis()).put("playlist", saved).toString());
+        file.close();
+
+        Audio370210 screen = TestSupport.launch(Audio370210.class);
+        TestSupport.awaitRows(screen, 12);
+        tap(screen, 0);
+        List<Integer> played = new ArrayList<Integer>();
+        List<Integer> inSequence = new ArrayList<Integer>();
+        for (int i = 1; i < 12; i++) {
+            click(screen, R.id.next);
+            played.add(TestSupport.audioService.getPlaylist().getCurrentIndex());
+            inSequence.add(i);
+        }
+        assertTrue(TestSupport.audioService.isPlaying());
+        assertNotEquals(inSequence, played);
     }
 
     @Test
@@ -167,6 +229,36 @@ public class PlaybackTest {
         assertEquals("track2.wav", service.getCurrentItem().uri);
     }
 
+    @Test
+    public void pendingPlaysFromTwoScreensPlayTheLatest() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestSupport.launch(Audio370167.class);
+        Activity radio = TestSupport.launch(Audio370173.class);
+        Activity podcast = TestSupport.launch(Audio370210.class);
+        TestSupport.awaitRows(podcast, 2);
+        assertEquals(Audio370167.class.getName(), TestSupport.audioService.getPlaylist().id);
+        assertTrue(CacheScreenTest.choose(radio, 1, R.string.audio_context_menu_download_and_play));
+        assertTrue(CacheScreenTest.choose(podcast, 0, R.string.audio_context_menu_download_and_play));
+        // both downloads end before the service hears of either: their PLAYs reach it back to back
+        ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        downloader.onStartCommand(host.getNextStartedService(), 0, 1);
+        downloader.onStartCommand(host.getNextStartedService(), 0, 2);
+        AudioCacheService cache = TestSupport.cacheService;
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end
+                && !(cache.isCached(CacheTest.REMOTE) && cache.isCached(EPISODE)); Thread.sleep(10)) {
+            TestSupport.idle();
+        }
+        final AudioService service = TestSupport.audioService;
+        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
+            @Override
+            public boolean met() {
+                return service.isPlaying();
+            }
+        }, 10000));
+        assertEquals(EPISODE, service.getCurrentItem().uri);
+    }
+
     private static void tap(Activity screen, int row) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -182,7 +274,8 @@ public class PlaybackTest {
     }
 
     private static void endTrack() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        AudioService service = TestSupport.audioService;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(service.getDuration() - service.getPosition() + 1));
         TestSupport.settle();
     }
 

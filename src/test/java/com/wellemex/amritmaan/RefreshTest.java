@@ -7,6 +7,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 /** The Refresh job: the expandable playlist is expanded again while the spinner shows. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
+
+    @After
+    public void endScreens() {
+        TestSupport.endScreens();
+    }
 
     @Test
     public void refreshExpandsTheFeedAgainWithTheSpinner() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -52,6 +53,11 @@ public class ScreenTest {
         this.screen = screen;
         this.titleRes = titleRes;
         this.secondTitle = secondTitle;
+    }
+
+    @After
+    public void endScreens() {
+        TestSupport.endScreens();
     }
 
     private void open() {
@@ -96,8 +102,9 @@ public class ScreenTest {
         assertEquals(item.uri, TestSupport.audioService.getCurrentItem().uri);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(secondTitle, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        assertEquals("0:30", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
-        assertEquals(30000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        // each file's own length: about one second
+        assertEquals("0:01", ((TextView) activity.findViewById(R.id.time_total)).getText().toString());
+        assertEquals(TestSupport.audioService.getDuration(), ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
         assertNotNull(shadowOf(TestSupport.audioService).getLastForegroundNotification());
         layoutList();
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.state).getVisibility());

@@ -94,6 +94,7 @@ public class TrackInfoTest {
 
     @After
     public void tearDown() {
+        TestSupport.endScreens();
         DataSource.reset();
     }
 
@@ -145,6 +146,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetRowShowsTagsAndDescriptionAndSurvivesRotation() {
+        TestSupport.registerMedia();
         // the decoder stand-in knows bundled assets by their descriptor; every asset gets these tags
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
             @Override
@@ -158,11 +160,11 @@ public class TrackInfoTest {
         }
         tags(DataSource.toDataSource("asset"), "Dawn Chorus", notes.toString(), "Stand-in Band", "2019");
         TestSupport.startServer();
-        TestSupport.registerMedia();
         TestSupport.bindServices();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(RuntimeEnvironment.getApplication(), Audio370167.class));
         ActivityController<Audio370167> controller = Robolectric.buildActivity(Audio370167.class, launch).setup();
+        TestSupport.screens.add(controller);
         TestSupport.settle();
 
         chooseTrackInfo(controller.get(), 0);
