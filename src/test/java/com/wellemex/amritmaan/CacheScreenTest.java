@@ -89,8 +89,7 @@ public class CacheScreenTest {
         assertTrue(file.exists());
         assertFalse(choose(screen, REMOTE_ROW, R.string.audio_context_menu_download));
 
-        ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager().findViewByPosition(REMOTE_ROW).performClick();
-        TestSupport.settle();
+        PlaybackTest.tap(screen, REMOTE_ROW);
         MediaPlayer player = ReflectionHelpers.getField(TestSupport.audioService, "player");
         assertEquals(file.getPath(), ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource"));
         assertFalse(TestSupport.audioService.isStreaming());

@@ -259,7 +259,7 @@ public class PlaybackTest {
         assertEquals(EPISODE, service.getCurrentItem().uri);
     }
 
-    private static void tap(Activity screen, int row) {
+    static void tap(Activity screen, int row) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
