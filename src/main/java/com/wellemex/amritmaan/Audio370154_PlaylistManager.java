@@ -77,7 +77,11 @@ public class Audio370154_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without setting a status, so the caller's LOADING status remains.
+                // A failed read is an error; a cancel returns without a status, and the caller
+                // reports it.
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
@@ -91,6 +95,10 @@ public class Audio370154_PlaylistManager extends IntentService {
                     return null;
                 }
                 result = loader.createPlaylist(this);
+                // A cancel that came while the playlist was read discards it.
+                if (cancelled) {
+                    return null;
+                }
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the LOADED broadcast is sent.
                 AudioService.onPlaylistLoaded(result);
@@ -261,8 +269,7 @@ public class Audio370154_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if open
-                    // reported an error.
+                    // The status is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcast);
@@ -324,7 +331,7 @@ public class Audio370154_PlaylistManager extends IntentService {
 
                 if (result != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

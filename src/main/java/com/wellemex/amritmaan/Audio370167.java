@@ -2746,8 +2746,8 @@ public class Audio370167 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind the service
-        if (serviceBound) {
+        // Unbind the service, also when its connection has not come yet or was lost
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;

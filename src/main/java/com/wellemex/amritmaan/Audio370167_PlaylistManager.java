@@ -50,7 +50,7 @@ public class Audio370167_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or reading
-     * throws. Cancel and failure leave the status unchanged.
+     * throws. A failure is ERROR_LOADING; a cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String str, long j) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -66,6 +66,7 @@ public class Audio370167_PlaylistManager extends IntentService {
                 return null;
             }
             if (this.playlistLoader.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // A positive maximum age rejects saved playlists that are older (or dated in the future)
@@ -77,6 +78,10 @@ public class Audio370167_PlaylistManager extends IntentService {
                 return null;
             }
             playlist = this.playlistLoader.createPlaylist(this);
+            // A cancel that came while the playlist was read discards it.
+            if (this.cancelled) {
+                return null;
+            }
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -260,8 +265,7 @@ public class Audio370167_PlaylistManager extends IntentService {
                     playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
-                    // A failed read leaves the status at LOADING, so this extra can be LOADING as
-                    // well as NOT_FOUND, STALE or ERROR_LOADING.
+                    // This extra is NOT_FOUND, STALE or ERROR_LOADING.
                     playlistNotLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.STATUS", this.status.name());
                     playlistNotLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -293,6 +297,7 @@ public class Audio370167_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -328,9 +333,9 @@ public class Audio370167_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the source playlist before lastPlaylist switches to the
-                // expanded one below.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist before lastPlaylist switches to it
+                // below.
+                AudioService.onPlaylistExpanded(playlist2);
                 if (playlist2 != null) {
                     playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");

@@ -1229,9 +1229,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. bindRequested is cleared as well, so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinds when bound or when a bind was requested. bindRequested is cleared as well, so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

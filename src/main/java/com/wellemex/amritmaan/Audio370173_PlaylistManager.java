@@ -108,7 +108,7 @@ public class Audio370173_PlaylistManager extends IntentService
 
     /**
      * Returns a playlist only when it is fresh. Otherwise it returns null with status STALE,
-     * NOT_FOUND or ERROR_LOADING. On cancel or stop it leaves the status as the caller set it.
+     * NOT_FOUND or ERROR_LOADING. On cancel it leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -138,6 +138,11 @@ public class Audio370173_PlaylistManager extends IntentService
                     if ( (maxAgeMillisecs <= 0) || ((msecs >= 0) && (msecs <= maxAgeMillisecs)) )
                     {
                         playlist = loader.createPlaylist(this);
+                        // a cancel that came while the playlist was read discards it
+                        if (cancelled)
+                        {
+                            return null;
+                        }
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
@@ -151,7 +156,11 @@ public class Audio370173_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // loading was cancelled or stopped; leave the status unchanged
+                    // a failed read is an error; a cancelled load leaves the status unchanged
+                    if (loader.isFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
             }
@@ -417,8 +426,7 @@ public class Audio370173_PlaylistManager extends IntentService
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // NOT_FOUND, STALE or ERROR_LOADING. If the loader stopped without being
-                        // cancelled, this is still LOADING.
+                        // NOT_FOUND, STALE or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -452,6 +460,7 @@ public class Audio370173_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -488,9 +497,9 @@ public class Audio370173_PlaylistManager extends IntentService
                     else if (resultingPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, while the broadcast carries
-                        // the expanded one's id.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives the expanded playlist, whose id the broadcast
+                        // carries.
+                        AudioService.onPlaylistExpanded(resultingPlaylist);
 
                         {
                             if (resultingPlaylist != null)

@@ -2749,7 +2749,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         }
 
         // Pairs with the bind in onStart. bindPending is cleared so the next start binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -100,11 +100,17 @@ public class Audio370210_PlaylistManager extends IntentService {
                     if (maxAgeMs <= 0 ||
                             (fileAge >= 0 && fileAge <= maxAgeMs)) {
                         loadedPlaylist = playlistLoader.createPlaylist(this);
+                        // A cancel that came while the playlist was read discards it.
+                        if (cancelled) {
+                            return null;
+                        }
                         setStatus(FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(STALE);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(NOT_FOUND);
@@ -276,8 +282,7 @@ public class Audio370210_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This may be STALE, NOT_FOUND or ERROR_LOADING. It can also still be LOADING
-                    // if the header read failed without throwing.
+                    // This may be STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -322,6 +327,7 @@ public class Audio370210_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, baseTemplate.id);
+                        return;
                     } else if (baseTemplate != null) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -350,9 +356,9 @@ public class Audio370210_PlaylistManager extends IntentService {
                     }
                     if(null != playlist) {
                         setStatus(EXPANDED);
-                        // AudioService gets the template, and is told before currentPlaylist is
-                        // replaced below.
-                        AudioService.onPlaylistExpanded(baseTemplate);
+                        // AudioService gets the expanded playlist, and is told before
+                        // currentPlaylist is replaced below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

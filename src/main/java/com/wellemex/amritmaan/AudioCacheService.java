@@ -88,6 +88,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private Set<String> pendingDownloads;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	/** When the save in progress began; changes after it are not in that save. */
+	private long saveStartTime;
 	LocalBroadcastManager broadcastManager;
 
 	private AudioCacheApi.StatusListener listener;
@@ -275,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 					Intent i = new Intent();
 					i.setAction("com.wellemex.amritmaan.AudioCache.broadcast.ERROR");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					i.putExtra("com.wellemex.amritmaan.extra.FILE", error_message);
+					i.putExtra("com.wellemex.amritmaan.extra.ERROR_MESSAGE", error_message);
 					broadcastManager.sendBroadcast(i);
 				}
 
@@ -333,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				String filename = intent.getStringExtra("com.wellemex.amritmaan.extra.FILENAME");
 				// Replies for any file other than the one being saved are ignored.
 				if (filename != null && filename.equals(savingFilename)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 
 					Intent i = new Intent();
 					i.setAction("com.wellemex.amritmaan.AudioCache.broadcast.SAVED");
@@ -868,7 +870,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	public final boolean deleteCached(final String key) {
 		// Returns true once deletion is accepted; when a file exists, the outcome arrives later as
 		// a DELETED or ERROR broadcast.
-		if (this.cacheMap != null && key != null && key.length() > 0 && NetworkUtils.isAvailable() && this.cacheMap.isCached(key)) {
+		if (this.cacheMap != null && key != null && key.length() > 0 && this.cacheMap.isCached(key)) {
 			final String path = this.cacheMap.getPath(key);
 			if (path != null && path.length() > 0) {
 				if (new File(path).exists()) {
@@ -1057,6 +1059,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		i.putExtra("com.wellemex.amritmaan.extra.FILENAME", filename);
 
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, i);
 	}
 

@@ -180,6 +180,8 @@ public class CacheTest {
     public void deleteRemovesFile() {
         downloadRemote();
         final File file = new File(service.getCachePath(REMOTE));
+        // deleting a local file needs no network
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(service.deleteCached(REMOTE));
         waitFor(new TestSupport.Condition() {
             @Override

@@ -168,6 +168,13 @@ public class PlaylistManagerTest {
             out.close();
             assertEquals("ERROR_LOADING", status(send(service, intent(m, "LOAD"), m.prefix, "PLAYLIST_NOT_LOADED")));
             assertEquals(PlaylistStatus.ERROR_LOADING, m.status(app));
+
+            // a file that is no saved playlist at all: the loader fails without throwing
+            out = app.openFileOutput(FILENAME, 0);
+            out.write("no playlist".getBytes("UTF-8"));
+            out.close();
+            send(service, intent(m, "LOAD"), m.prefix, "PLAYLIST_NOT_LOADED");
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status(app));
         }
     }
 
@@ -200,6 +207,9 @@ public class PlaylistManagerTest {
             m.setPlaylist(new Playlist.PlaylistBuilder(app).build());
             Intent expand = expandExtras(intent(m, "EXPAND"), TRACKS_173);
             assertEquals("CANCELLED_EXPANDING", status(send(service, expand, m.prefix, "ERROR")));
+            TestSupport.settle();
+            assertEquals(1, received.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.status(app));
         }
     }
 
