@@ -93,9 +93,9 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         RowHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            descriptionView = (TextView) itemView.findViewById(R.id.description);
-            stateView = (ImageView) itemView.findViewById(R.id.state);
+            titleView = itemView.findViewById(R.id.title);
+            descriptionView = itemView.findViewById(R.id.description);
+            stateView = itemView.findViewById(R.id.state);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }
