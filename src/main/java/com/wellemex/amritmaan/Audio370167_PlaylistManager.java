@@ -102,7 +102,7 @@ public class Audio370167_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatusFrom(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.wellemex.amritmaan.Audio370167.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.wellemex.amritmaan.Audio370167.PlaylistManager", Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name())) : playlistStatus;
     }
 
@@ -138,7 +138,7 @@ public class Audio370167_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVED);
             Intent playlistSaved = new Intent();
             playlistSaved.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
-            playlistSaved.addCategory("android.intent.category.DEFAULT");
+            playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSaved.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", playlistFilename);
             this.broadcastManager.sendBroadcast(playlistSaved);
         } catch (IOException e) {
@@ -155,7 +155,7 @@ public class Audio370167_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.wellemex.amritmaan.Audio370167.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.wellemex.amritmaan.Audio370167.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -171,7 +171,7 @@ public class Audio370167_PlaylistManager extends IntentService {
     private void broadcastError(String playlistFilename, String id) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(getPackagePrefix() + "broadcast.ERROR");
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.STATUS", this.status.name());
         if (playlistFilename != null) {
             errorIntent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", playlistFilename);
@@ -251,7 +251,7 @@ public class Audio370167_PlaylistManager extends IntentService {
                     if (loadPlaylist != null) {
                         Intent playlistLoaded = new Intent();
                         playlistLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
-                        playlistLoaded.addCategory("android.intent.category.DEFAULT");
+                        playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist.
                         lastPlaylist = loadPlaylist;
@@ -264,7 +264,7 @@ public class Audio370167_PlaylistManager extends IntentService {
                 } else {
                     playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                    playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
+                    playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // This extra is NOT_FOUND, STALE or ERROR_LOADING.
                     playlistNotLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.STATUS", this.status.name());
                     playlistNotLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", filename);
@@ -339,7 +339,7 @@ public class Audio370167_PlaylistManager extends IntentService {
                 if (playlist2 != null) {
                     playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
+                    playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     lastPlaylist = playlist2;
                     playlistNotLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
                     this.broadcastManager.sendBroadcast(playlistNotLoaded);

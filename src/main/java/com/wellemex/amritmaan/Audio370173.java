@@ -2265,12 +2265,12 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             // -1 means no row is fully visible, for example in an empty list, so 0 is stored
             // instead.
             int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstPosition == -1) {
+            if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
-            // getPreferences(0) is this activity's own preferences file, separate from getPrefs;
+            // getPreferences(MODE_PRIVATE) is this activity's own preferences file, separate from getPrefs;
             // refreshList reads listIndex back from it.
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2302,7 +2302,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         }
 
         // restore scroll position, if any
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

@@ -1120,7 +1120,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	private NotificationCompat.Builder getNotificationBuilder() {
 		if (notificationBuilder == null)
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-					.setContentTitle(getString(R.string.status_downloading)).setCategory("service")
+					.setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
 		return notificationBuilder;
