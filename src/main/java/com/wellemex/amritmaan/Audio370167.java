@@ -198,9 +198,8 @@ public class Audio370167 extends AndromoActivity
                         playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
-                        // isCacheLogEnabled() returns false, so the service is told not to
-                        // auto-start here. Playback only starts from an explicit play intent.
-                        audioService.setAutoStart(isCacheLogEnabled());
+                        // Playback only starts from an explicit play intent.
+                        audioService.setAutoStart(false);
                         isCacheLogEnabled();
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -212,7 +211,7 @@ public class Audio370167 extends AndromoActivity
                     // Service doesn't have a usable playlist, send it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(isCacheLogEnabled());
+                    audioService.setAutoStart(false);
                 }
                 isCacheLogEnabled();
 
@@ -1112,8 +1111,7 @@ public class Audio370167 extends AndromoActivity
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String key = Playlist.RepeatMode.OFF.name();
-            String repeatModeString = prefs.getString(REPEAT_MODE, key);
+            String repeatModeString = prefs.getString(REPEAT_MODE, Playlist.RepeatMode.OFF.name());
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeString);
         }
         if (repeatMode == null) {
@@ -1135,8 +1133,7 @@ public class Audio370167 extends AndromoActivity
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String key = Playlist.ShuffleMode.SEQUENTIAL.name();
-            String shuffleModeString = prefs.getString(PLAYLIST_MODE, key);
+            String shuffleModeString = prefs.getString(PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
             shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
         }
         if (shuffleMode == null) {
@@ -1835,8 +1832,7 @@ public class Audio370167 extends AndromoActivity
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
-            View v = stub.inflate();
-            if (v == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -2597,8 +2593,7 @@ public class Audio370167 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = AlarmManager.INTERVAL_DAY;
-                startPlaylistLoad(maxAge);
+                startPlaylistLoad(AlarmManager.INTERVAL_DAY);
             }
         }
     }

@@ -708,8 +708,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             // disabled, zeroed state with the no-track title.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean startProgress = audioService.hasTrack();
-                if (startProgress) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when no title view is cached, no title is
                     // shown, or the no-track text is shown. Any other text already shown, such as

@@ -1408,7 +1408,6 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         // synchronize the menu with the current shuffle and repeat modes,
         // which can be changed via the indicators
-        boolean result = true;
         MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleMenuItem != null) {
             SubMenu submenu = shuffleMenuItem.getSubMenu();
@@ -1455,8 +1454,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2452,8 +2450,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             musicControlsStub.setInflatedId(View.NO_ID);
-            View inflated = musicControlsStub.inflate();
-            if (inflated == null) {
+            if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
         }

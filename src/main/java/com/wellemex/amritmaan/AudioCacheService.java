@@ -527,8 +527,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key == null || key.length() == 0)
 					return;
 
-				boolean local = isPendingDownload(key);
-				if (local) {
+				if (isPendingDownload(key)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty())
@@ -549,8 +548,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				if (key == null || key.length() == 0)
 					return;
 
-				boolean local = isPendingDownload(key);
-				if (local) {
+				if (isPendingDownload(key)) {
 					if (pendingDownloads != null) {
 						pendingDownloads.remove(key);
 						if (pendingDownloads.isEmpty())
