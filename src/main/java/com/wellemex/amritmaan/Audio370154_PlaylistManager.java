@@ -127,7 +127,7 @@ public class Audio370154_PlaylistManager extends IntentService {
 
     public static String getActionPrefix() { return "com.wellemex.amritmaan.Audio370154.PlaylistManager."; }
 
-    static void setCurrentPlaylist(Playlist p) { currentPlaylist = p; }
+    static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
     /**
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an

@@ -1656,7 +1656,7 @@ public class Audio370167 extends AndromoActivity
                                 intent.putExtra("com.wellemex.amritmaan.extra.PLAYLIST_ID", localPlaylist.id);
                             }
                             intent.putExtra("com.wellemex.amritmaan.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio370167_PlaylistManager.getPackagePrefix());
+                                    Audio370167_PlaylistManager.getActionPrefix());
                             if (label != null && !label.isEmpty()) {
                                 intent.putExtra("com.wellemex.amritmaan.extra.TITLE", label);
                             }

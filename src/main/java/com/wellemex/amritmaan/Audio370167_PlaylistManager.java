@@ -41,9 +41,9 @@ public class Audio370167_PlaylistManager extends IntentService {
      * A maximum age of 0 turns the staleness check off, so this load accepts a saved playlist of
      * any age.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.wellemex.amritmaan.Audio370167.PlaylistManager.action.LOAD", null, context, Audio370167_PlaylistManager.class);
-        intent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -52,7 +52,7 @@ public class Audio370167_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, is stale, the file is missing or reading
      * throws. A failure is ERROR_LOADING; a cancel leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         if (this.playlistLoader == null) {
             return null;
@@ -60,8 +60,8 @@ public class Audio370167_PlaylistManager extends IntentService {
         Playlist playlist = null;
         try {
             // Taken before reading, so the time spent loading does not add to the playlist's age.
-            long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, str);
+            long now = System.currentTimeMillis();
+            this.playlistLoader.load(this, filename);
             if (this.playlistLoader.isCancelled()) {
                 return null;
             }
@@ -70,10 +70,10 @@ public class Audio370167_PlaylistManager extends IntentService {
                 return null;
             }
             // A positive maximum age rejects saved playlists that are older (or dated in the future)
-            long j2 = currentTimeMillis - this.playlistLoader.timestamp;
-            // With a limit of 86400000 ms (24 hours), a playlist saved 25 hours ago gives j2 =
+            long age = now - this.playlistLoader.timestamp;
+            // With a limit of 86400000 ms (24 hours), a playlist saved 25 hours ago gives age =
             // 90000000, which is over the limit.
-            if (j > 0 && (j2 < 0 || j2 > j)) {
+            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -88,8 +88,8 @@ public class Audio370167_PlaylistManager extends IntentService {
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
@@ -110,7 +110,7 @@ public class Audio370167_PlaylistManager extends IntentService {
      * Broadcast actions are this prefix plus "broadcast.<NAME>". Extra keys use a different
      * prefix, one without Audio370167.
      */
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.wellemex.amritmaan.Audio370167.PlaylistManager.";
     }
 
@@ -137,7 +137,7 @@ public class Audio370167_PlaylistManager extends IntentService {
             this.playlistLoader.save(this, playlistFilename);
             setStatus(PlaylistStatus.SAVED);
             Intent playlistSaved = new Intent();
-            playlistSaved.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+            playlistSaved.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
             playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
             playlistSaved.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", playlistFilename);
             this.broadcastManager.sendBroadcast(playlistSaved);
@@ -170,7 +170,7 @@ public class Audio370167_PlaylistManager extends IntentService {
      */
     private void broadcastError(String playlistFilename, String id) {
         Intent errorIntent = new Intent();
-        errorIntent.setAction(getPackagePrefix() + "broadcast.ERROR");
+        errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.STATUS", this.status.name());
         if (playlistFilename != null) {
@@ -234,36 +234,36 @@ public class Audio370167_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME");
                 // A missing extra means 24 hours (86400000 ms); 0 or less disables the age check.
-                long j = intent.getLongExtra("com.wellemex.amritmaan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAge = intent.getLongExtra("com.wellemex.amritmaan.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename == null || filename.equals("")) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(filename, j);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // A cancel flagged from the main thread wins over a loaded result, which is then
                 // dropped.
                 if (this.cancelled || ((this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return;
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
+                } else if (playlist != null) {
+                    if (playlist != null) {
                         Intent playlistLoaded = new Intent();
-                        playlistLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+                        playlistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                         playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast so receivers calling getCurrentPlaylist get
                         // this playlist.
-                        lastPlaylist = loadPlaylist;
+                        lastPlaylist = playlist;
                         playlistLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME", filename);
-                        playlistLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
+                        playlistLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         this.broadcastManager.sendBroadcast(playlistLoaded);
                         return;
                     }
                     return;
                 } else {
                     playlistNotLoaded = new Intent();
-                    playlistNotLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                    playlistNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     // This extra is NOT_FOUND, STALE or ERROR_LOADING.
                     playlistNotLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.STATUS", this.status.name());
@@ -274,7 +274,7 @@ public class Audio370167_PlaylistManager extends IntentService {
             } else if ("com.wellemex.amritmaan.Audio370167.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = lastPlaylist;
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -282,18 +282,18 @@ public class Audio370167_PlaylistManager extends IntentService {
                 }
                 // Kept so error broadcasts sent after expansion still carry the source playlist
                 // id.
-                String str = playlist.id;
+                String origId = playlist.id;
                 // All four string-array resource ids must be supplied. A missing extra reads as 0,
                 // which is not a valid resource id, and getStringArray then throws
                 // Resources.NotFoundException.
-                int intExtra = intent.getIntExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra("com.wellemex.amritmaan.PlaylistManager.extra.TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra("com.wellemex.amritmaan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra("com.wellemex.amritmaan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String stringExtra = intent.getStringExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME");
+                int filesResId = intent.getIntExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra("com.wellemex.amritmaan.PlaylistManager.extra.TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra("com.wellemex.amritmaan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra("com.wellemex.amritmaan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                String filename = intent.getStringExtra("com.wellemex.amritmaan.PlaylistManager.extra.FILENAME");
                 // Saving needs SAVE_AFTER_EXPANDING set to true and a filename that is not empty.
                 // A null filename passes here and savePlaylist then rejects it.
-                boolean z2 = !"".equals(stringExtra) && intent.getBooleanExtra("com.wellemex.amritmaan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.wellemex.amritmaan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -304,10 +304,10 @@ public class Audio370167_PlaylistManager extends IntentService {
                         if (resources != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.playlistExpander != null) {
-                                String[] files = resources.getStringArray(intExtra);
-                                String[] titles = resources.getStringArray(intExtra2);
-                                String[] descriptions = resources.getStringArray(intExtra3);
-                                String[] trackTypes = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander expander = this.playlistExpander;
                                 // The expander constructor takes only id and name, so the
                                 // remaining metadata is copied across.
@@ -315,7 +315,7 @@ public class Audio370167_PlaylistManager extends IntentService {
                                 expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.genre = playlist.genre;
-                                playlist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -324,30 +324,30 @@ public class Audio370167_PlaylistManager extends IntentService {
                 // result.
                 if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, origId);
                     return;
                 }
-                if (playlist2 == null) {
+                if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str);
+                    broadcastError(null, origId);
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the expanded playlist before lastPlaylist switches to it
                 // below.
-                AudioService.onPlaylistExpanded(playlist2);
-                if (playlist2 != null) {
-                    playlistNotLoaded = new Intent();
-                    playlistNotLoaded.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    lastPlaylist = playlist2;
-                    playlistNotLoaded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                    this.broadcastManager.sendBroadcast(playlistNotLoaded);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                if (expandedPlaylist != null) {
+                    Intent playlistExpanded = new Intent();
+                    playlistExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    lastPlaylist = expandedPlaylist;
+                    playlistExpanded.putExtra("com.wellemex.amritmaan.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    this.broadcastManager.sendBroadcast(playlistExpanded);
                 }
-                if (z2) {
+                if (saveAfterExpanding) {
                     // Runs after the EXPANDED broadcast, so receivers see that first, then
                     // PLAYLIST_SAVED or an error.
-                    savePlaylist(playlist2, stringExtra);
+                    savePlaylist(expandedPlaylist, filename);
                     return;
                 }
                 return;
@@ -365,7 +365,7 @@ public class Audio370167_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.wellemex.amritmaan.Audio370167.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
@@ -376,6 +376,6 @@ public class Audio370167_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

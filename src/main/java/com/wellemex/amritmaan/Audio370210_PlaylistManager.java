@@ -19,7 +19,7 @@ import static com.wellemex.amritmaan.PlaylistStatus.*;
  * without a service instance.
  */
 public class Audio370210_PlaylistManager extends IntentService {
-    private static final String TAG = "com.wellemex.amritmaan.Audio370210.PlaylistManager";
+    private static final String PREFS_NAME = "com.wellemex.amritmaan.Audio370210.PlaylistManager";
     private static final String ACTION_PREFIX = "com.wellemex.amritmaan.Audio370210.PlaylistManager.";
     private static final String ACTION_LOAD = "com.wellemex.amritmaan.Audio370210.PlaylistManager.action.LOAD";
     private static final String ACTION_EXPAND = "com.wellemex.amritmaan.Audio370210.PlaylistManager.action.EXPAND";
@@ -132,7 +132,7 @@ public class Audio370210_PlaylistManager extends IntentService {
         // Stays UNKNOWN if no status was ever written.
         PlaylistStatus currentStatus = UNKNOWN;
         SharedPreferences preferences = context.getSharedPreferences(
-                TAG, Context.MODE_PRIVATE);
+                PREFS_NAME, Context.MODE_PRIVATE);
         if (null != preferences && preferences.contains(PREFS_STATUS)) {
             currentStatus = PlaylistStatus.valueOf(
                     preferences.getString(PREFS_STATUS, UNKNOWN.name()));
@@ -189,7 +189,7 @@ public class Audio370210_PlaylistManager extends IntentService {
         status = newStatus;
         // Persisted so that the static readStatus helpers see it. commit() writes synchronously,
         // so a read right after this sees the new value.
-        SharedPreferences preferences = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(null != preferences) {
             final SharedPreferences.Editor editor = preferences.edit();
             if(null != editor) {

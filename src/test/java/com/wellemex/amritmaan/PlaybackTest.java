@@ -212,7 +212,7 @@ public class PlaybackTest {
         Intent play = new Intent(service.playAction(), null, screen, AudioService.class);
         play.putExtra(EXTRA + "TRACK_INDEX", 1);
         play.putExtra(EXTRA + "PLAYLIST_ID", saved.id);
-        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio370167_PlaylistManager.getPackagePrefix());
+        play.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio370167_PlaylistManager.getActionPrefix());
         play.putExtra(EXTRA + "TITLE", "Waiting");
         play.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(screen, 1,
                 Audio370167_PlaylistManager.createLoadIntent(screen, "pending.json"), 0));
