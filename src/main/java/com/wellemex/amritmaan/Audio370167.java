@@ -1388,7 +1388,7 @@ public class Audio370167 extends AndromoActivity
             }
             // Cache and playback entries, each under the conditions its handler checks.
             CacheItem cacheItem = audioItem != null && cacheService != null && cacheService.hasItem(audioItem.uri) ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
-            if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive() && !cacheItem.cached) {
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive() && !cacheItem.cached) {
                 menu.add(GROUP_PLAY_CACHED, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
@@ -1644,7 +1644,7 @@ public class Audio370167 extends AndromoActivity
                 case GROUP_PLAY_CACHED: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             int requestCode = IdGenerator.nextId();
                             Playlist localPlaylist = playlist;
                             String label = audioItem.title;
@@ -1705,7 +1705,7 @@ public class Audio370167 extends AndromoActivity
                         // Live streams and items that should not play are never queued for
                         // download. Without a bound service, the DOWNLOAD intent starts
                         // AudioCacheService with AUTOPLAY false.
-                        if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {
@@ -3022,7 +3022,7 @@ public class Audio370167 extends AndromoActivity
             // Nothing is done without both a playlist and a bound cache service. In that case
             // dirty stays false and the list is not redrawn.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean keepOnWifi = NetworkUtils.isKeepOnWifi();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean autoDownload = NetworkUtils.isAutoDownload();
                 if (activity.audioService != null) {
                     // When this screen's playlist is not the one playing, AudioItem.empty() stands
@@ -3042,16 +3042,16 @@ public class Audio370167 extends AndromoActivity
                             boolean currentTrack = item.matches(currentItem);
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                                // A pinned item stays pinned only while the keep-on-Wi-Fi setting
-                                // is on and its cached file still exists on disk. Otherwise it is
+                                // A pinned item stays pinned only while storage is available
+                                // and its cached file still exists on disk. Otherwise it is
                                 // unpinned.
                                 if (cacheItem.cached) {
-                                    if (!(keepOnWifi && activity.cachedFileExists(cacheItem.path))) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.path))) {
                                         activity.cacheService.setPinned(key, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (keepOnWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
                                         activity.cacheService.setItemState(key, CacheItem.Status.NONE);
@@ -3062,7 +3062,7 @@ public class Audio370167 extends AndromoActivity
                                 // Queued items are re-enqueued only when auto-download is on. Live
                                 // streams and items that should not play are never downloaded.
                                 if (autoDownload && state == CacheItem.Status.QUEUED) {
-                                    if (item.shouldPlay() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.Status.PLAYING
@@ -3104,7 +3104,7 @@ public class Audio370167 extends AndromoActivity
                             if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
-                                    if (keepOnWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         continue;
                                     }
                                     activity.cacheService.setPinned(key, false);
@@ -3112,7 +3112,7 @@ public class Audio370167 extends AndromoActivity
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepOnWifi && activity.cachedFileExists(cacheItem.path)) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.path)) {
                                         activity.cacheService.setPinned(key, true);
                                     } else {
                                         activity.cacheService.setItemState(key, CacheItem.Status.NONE);

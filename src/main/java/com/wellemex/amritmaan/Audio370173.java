@@ -493,7 +493,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             }
             // Cache and playback entries, each under the conditions its handler checks.
             CacheItem cacheItem = item != null && cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
-            if (item != null && item.shouldPlay() && !item.source.isLive() && !cacheItem.cached) {
+            if (item != null && item.isDownloadable() && !item.source.isLive() && !cacheItem.cached) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
@@ -1039,10 +1039,10 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // With playback disabled, fileFound is always false. Every cached record is then
+                // Without available storage, fileFound is always false. Every cached record is then
                 // cleared and every DOWNLOADED record is reset to NONE.
-                boolean playbackEnabled = NetworkUtils.isKeepOnWifi();
-                boolean cacheEnabled = NetworkUtils.isAutoDownload();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean downloadAllowed = NetworkUtils.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // support playback of tracks
@@ -1066,7 +1066,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached record counts only when it names a non-empty file
                                     // path that exists.
-                                    boolean fileFound = playbackEnabled && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
+                                    boolean fileFound = storageAvailable && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (!fileFound) {
                                         // the cached file is missing
                                         activity.cacheService.setPinned(uriString, false);
@@ -1077,7 +1077,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                                     // either way. It is marked cached if the file is there, or
                                     // reset to NONE if it is not, and both outcomes count as a
                                     // change.
-                                    boolean fileFound = playbackEnabled && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
+                                    boolean fileFound = storageAvailable && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (fileFound) {
                                         // cached file exists after all
                                         activity.cacheService.setPinned(uriString, true);
@@ -1093,9 +1093,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.Status operation = cacheItem.status;
                                 // Queued downloads are queued again only when caching is on. Live
                                 // streams and items that are not cacheable are never queued.
-                                if (cacheEnabled && operation == CacheItem.Status.QUEUED) {
+                                if (downloadAllowed && operation == CacheItem.Status.QUEUED) {
                                     // resume queued caching operation
-                                    if (item.shouldPlay() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 } else if ((operation == CacheItem.Status.PLAYING || operation == CacheItem.Status.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -1132,14 +1132,14 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
                                 if (cacheItem.cached) {
-                                    boolean fileFound = playbackEnabled && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
+                                    boolean fileFound = storageAvailable && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (!fileFound) {
                                         // the cached file is missing
                                         activity.cacheService.setPinned(uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    boolean fileFound = playbackEnabled && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
+                                    boolean fileFound = storageAvailable && cacheItem.path != null && cacheItem.path.length() > 0 && new File(cacheItem.path).exists();
                                     if (fileFound) {
                                         // cached file exists after all
                                         activity.cacheService.setPinned(uriString, true);
@@ -2089,7 +2089,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     // download track and play it when done
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that match in component, action and request code are
                             // treated as one, and extras are not part of that match.
@@ -2137,7 +2137,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     // cache track
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.shouldPlay() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.enqueueDownload(audioItem.uri);
                             } else {

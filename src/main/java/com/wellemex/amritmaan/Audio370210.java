@@ -1618,7 +1618,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             }
             // Cache and playback entries, each under the conditions its handler checks.
             CacheItem cacheItem = item != null && cacheService != null && cacheService.hasItem(item.uri) ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
-            if (item != null && item.shouldPlay() && !item.source.isLive() && !cacheItem.cached) {
+            if (item != null && item.isDownloadable() && !item.source.isLive() && !cacheItem.cached) {
                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
@@ -1831,7 +1831,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items can be downloaded.
-                    if (audioItem != null && audioItem.shouldPlay()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.source.isLive()) {
                             // Two PendingIntents are created: one plays the track when the
                             // download finishes, and one reloads the playlist. Each gets its own
@@ -1886,7 +1886,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.shouldPlay()) {
+                    if (audioItem != null && audioItem.isDownloadable()) {
                         if (!audioItem.source.isLive()) {
                             // download the audio
                             if (cacheService != null) {
@@ -3046,7 +3046,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkUtils.isKeepOnWifi();
+                boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isAutoDownload();
                 // With a service, play states are reconciled too. The current item of this
                 // playlist gets PLAYING, STREAMING or PAUSED from the service, and any other item
@@ -3086,7 +3086,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are requeued only while downloading is allowed,
                                 // and never for live streams.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.shouldPlay() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);
                                     }
                                 }

@@ -739,16 +739,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		}
 
 		else if (action.equals("com.wellemex.amritmaan.AudioCache.action.DOWNLOAD")) {
-			String name = intent.getStringExtra("com.wellemex.amritmaan.extra.FROM_URI");
+			String uri = intent.getStringExtra("com.wellemex.amritmaan.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.wellemex.amritmaan.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.wellemex.amritmaan.extra.AUTOPLAY", false);
 			PendingIntent pi = intent.getParcelableExtra("com.wellemex.amritmaan.extra.AUTOPLAY_INTENT");
-			download(name, overwrite, autoplay, pi);
+			download(uri, overwrite, autoplay, pi);
 		}
 
 		else if (action.equals("com.wellemex.amritmaan.AudioCache.action.DELETE")) {
-			String name = intent.getStringExtra("com.wellemex.amritmaan.extra.FROM_URI");
-			deleteCached(name);
+			String uri = intent.getStringExtra("com.wellemex.amritmaan.extra.FROM_URI");
+			deleteCached(uri);
 		}
 
 		return START_NOT_STICKY;

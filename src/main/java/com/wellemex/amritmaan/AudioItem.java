@@ -84,7 +84,7 @@ public class AudioItem implements Parcelable {
     /**
      * A remote file may be downloaded to the cache.
      */
-    public boolean shouldPlay() {
+    public boolean isDownloadable() {
         return source == Source.REMOTE;
     }
 

@@ -24,7 +24,7 @@ public class NetworkUtils {
 	/**
 	 * Cached files are usable while external storage is mounted.
 	 */
-	public static boolean isKeepOnWifi() {
+	public static boolean isStorageAvailable() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
