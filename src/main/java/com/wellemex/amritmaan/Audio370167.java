@@ -664,13 +664,13 @@ public class Audio370167 extends AndromoActivity
         }
     }
 
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveAction,
-                                      DialogInterface.OnCancelListener dismissAction) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
+                                      DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveAction)
-                .setNegativeButton(android.R.string.cancel, positiveAction)
-                .setOnCancelListener(dismissAction)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 .create().show();
     }
 
@@ -1305,7 +1305,7 @@ public class Audio370167 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1334,7 +1334,7 @@ public class Audio370167 extends AndromoActivity
         }
     }
 
-    private void stopTitleBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2504,11 +2504,11 @@ public class Audio370167 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int id = getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                item = menu2.findItem(id);
+                item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2516,8 +2516,8 @@ public class Audio370167 extends AndromoActivity
         }
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu menu2 = item.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 int id = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 switch (repeatMode) {
@@ -2534,7 +2534,7 @@ public class Audio370167 extends AndromoActivity
                         break;
                     }
                 }
-                item = menu2.findItem(id);
+                item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -2933,7 +2933,7 @@ public class Audio370167 extends AndromoActivity
                             setTrackTitle(audioService.getTitle());
                         }
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2943,7 +2943,7 @@ public class Audio370167 extends AndromoActivity
                     case Stopped: {
                         resetProgress();
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopBlink();
                         // On stop, the title is cleared unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2954,7 +2954,7 @@ public class Audio370167 extends AndromoActivity
                         isStateLogEnabled();
                         updatePlayerControls();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused: {

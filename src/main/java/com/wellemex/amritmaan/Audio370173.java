@@ -125,7 +125,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
      * Holds the list position of the row whose sound is being set; -1 means no request is in
      * progress.
      */
-    private int pendingSoundType = -1;
+    private int pendingTrackPosition = -1;
     /**
      * Holds the sound type 1, 2 or 3, which also serves as the permission request code; -1 means
      * none.
@@ -188,8 +188,8 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     BackgroundTask trackInfoTask;
     /**
      * URI of the last live stream whose status query failed; it is written from the Shoutcast
-     * task's error callback. isNewHtml refuses to query the same URI again, so that stream goes
-     * straight to the plain info dialog.
+     * task's error callback. differsFromLastBad refuses to query the same URI again, so that
+     * stream goes straight to the plain info dialog.
      */
     volatile String lastBadHtml;
     private View trackInfoView;
@@ -382,11 +382,11 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playing) {
         // Pause shows only when the service is playing this screen's playlist. Playback of another
         // playlist leaves the play button visible.
-        boolean playOrPause = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null) playButton = findViewById(R.id.play);
         if (playButton != null) {
-            if (playOrPause) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -395,7 +395,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
         if (pauseButton == null) pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
-            if (playOrPause) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1499,10 +1499,10 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
     // ------------------------------------------------------------------------
 
-    private boolean isNewHtml(String html) {
+    private boolean differsFromLastBad(String uri) {
         // True for any non-null URI other than the last one whose Shoutcast query failed. A null
         // URI counts as already tried.
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -1678,7 +1678,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     // Live streams query the Shoutcast status page unless that URI failed before.
                     // Only an unreadable or non-status page is remembered in lastBadHtml, and the
                     // dialog still opens with empty stream details.
-                    if (isNewHtml(item.uri)) {
+                    if (differsFromLastBad(item.uri)) {
                         // query the stream's Shoutcast status page
                         pendingTrackInfoItem = item;
                         OnlineInfoTask.Listener shoutcastListener = new OnlineInfoTask.Listener() {
@@ -1844,7 +1844,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    differsFromLastBad(item.uri);
                 }
             });
         }
@@ -2192,7 +2192,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
                 case 18:
                     // rewind file
-                    boolean updateRemovedRow = false;
+                    boolean updated = false;
                     // Rewind seeks the service only for the row it is playing. For any other row,
                     // only the stored cache position is reset to 0. Rows are redrawn only when
                     // something changed.
@@ -2204,12 +2204,12 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.updateProgress(playlist.getKey(position), 0);
                             }
-                            updateRemovedRow = true;
+                            updated = true;
                         } else if (cacheService != null) {
                             cacheService.updateProgress(playlist.getKey(position), 0);
-                            updateRemovedRow = true;
+                            updated = true;
                         }
-                        if (updateRemovedRow) {
+                        if (updated) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2572,9 +2572,9 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
     private void requestStoragePermissionForSound(int type, int position) {
         // The sound type doubles as the permission request code, so onRequestPermissionsResult
-        // knows which sound to set. pendingSoundType holds the list position of the chosen row.
+        // knows which sound to set. pendingTrackPosition holds the list position of the chosen row.
         permissionRequestCode = type;
-        pendingSoundType = position;
+        pendingTrackPosition = position;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the rationale dialog comes first. A negative answer or a
             // cancel clears the pending request.
@@ -2590,7 +2590,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                         }
                     }
@@ -2598,7 +2598,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                     }
                 });
 
@@ -2614,17 +2614,17 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // Type 1 is the ringtone, 2 the notification sound and 3 the alarm sound;
                 // onRequestPermissionsResult uses the same mapping.
                 case 1: {
-                    setMediaSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setMediaSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
 
                 case 2: {
-                    setMediaSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setMediaSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
 
                 case 3: {
-                    setMediaSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setMediaSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
                     break;
                 }
 
@@ -2634,7 +2634,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             }
             // The request is complete here, so the pending state is cleared.
             permissionRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrackPosition = -1;
         }
     }
 
@@ -2643,7 +2643,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
 
     private void requestWriteSettingsPermission(int type, int position) {
         permissionRequestCode = type;
-        pendingSoundType = position;
+        pendingTrackPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2660,7 +2660,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrackPosition = -1;
                         break;
                 }
             }
@@ -2668,7 +2668,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackPosition = -1;
             }
         });
     }
@@ -2767,7 +2767,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, so set ringtone right away
-                    setMediaSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setMediaSound(pendingTrackPosition, RingtoneManager.TYPE_RINGTONE);
 
                 }
                 break;
@@ -2776,7 +2776,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, so set notification sound right away
-                    setMediaSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setMediaSound(pendingTrackPosition, RingtoneManager.TYPE_NOTIFICATION);
 
                 }
                 break;
@@ -2785,7 +2785,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // permission was granted, so set alarm sound right away
-                    setMediaSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setMediaSound(pendingTrackPosition, RingtoneManager.TYPE_ALARM);
 
                 }
                 break;
@@ -2796,7 +2796,7 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         }
         // The pending state is cleared for every result, whether granted or not.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrackPosition = -1;
     }
 
 
@@ -2809,13 +2809,13 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         // dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (permissionRequestCode != -1 && pendingSoundType != -1) {
+                if (permissionRequestCode != -1 && pendingTrackPosition != -1) {
                     // move on to request permission to write files so ringtone can be set
-                    requestStoragePermissionForSound(permissionRequestCode, pendingSoundType);
+                    requestStoragePermissionForSound(permissionRequestCode, pendingTrackPosition);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingTrackPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2977,11 +2977,11 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             } else if ("com.wellemex.amritmaan.Audio370173.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
             } else if ("com.wellemex.amritmaan.Audio370173.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusObject = intent.getStringExtra("com.wellemex.amritmaan.PlaylistManager.extra.STATUS");
-                if (statusObject != null) {
+                String statusName = intent.getStringExtra("com.wellemex.amritmaan.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be an exact PlaylistStatus constant name; valueOf throws for
                     // anything else.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusObject);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:

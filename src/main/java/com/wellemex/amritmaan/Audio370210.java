@@ -67,7 +67,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
      * Stays -1 until onCreate resolves the accent color. The value then goes to the app name lookup
      * for share text.
      */
-    int notificationIconId = -1;
+    int accentColor = -1;
     /**
      * While a ringtone, notification or alarm request waits for a permission, this holds the sound
      * type (1, 2 or 3) and pendingTrackPosition holds the track. Both are -1 when nothing is
@@ -280,7 +280,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -301,7 +301,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             currentCache = null;
         }
@@ -320,31 +320,31 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             if (title != null && title.length() > 0) {
                 detailText = title;
-                String category = item.artist;
-                String subcategory = item.album;
-                String lang = item.year;
-                boolean hasCategory = (category != null && category.length() > 0);
-                boolean hasSubcategory = (subcategory != null && subcategory.length() > 0);
-                boolean hasLang = (lang != null && lang.length() > 0);
-                if (hasCategory || hasSubcategory || hasLang) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = (artist != null && artist.length() > 0);
+                boolean hasAlbum = (album != null && album.length() > 0);
+                boolean hasYear = (year != null && year.length() > 0);
+                if (hasArtist || hasAlbum || hasYear) {
                     detailText += " (";
-                    if (hasCategory) {
-                        detailText += category;
-                        if (hasSubcategory) {
-                            detailText += ", " + subcategory;
+                    if (hasArtist) {
+                        detailText += artist;
+                        if (hasAlbum) {
+                            detailText += ", " + album;
                         }
-                        if (hasLang) {
-                            detailText +=  ", " + lang;
-                        }
-                    }
-                    else if (hasSubcategory) {
-                        detailText += subcategory;
-                        if (hasLang) {
-                            detailText += ", " + lang;
+                        if (hasYear) {
+                            detailText +=  ", " + year;
                         }
                     }
-                    else if (hasLang) {
-                        detailText += lang;
+                    else if (hasAlbum) {
+                        detailText += album;
+                        if (hasYear) {
+                            detailText += ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        detailText += year;
                     }
                     detailText += ")";
                 }
@@ -1489,7 +1489,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                     text = buildNowPlayingText(audioItem);
                 }
                 if (text.length() == 0) {
-                    String appName = ColorUtils.getDisplayName(this, notificationIconId);
+                    String appName = ColorUtils.getDisplayName(this, accentColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1698,7 +1698,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                String appName = ColorUtils.getDisplayName(this, notificationIconId);
+                                String appName = ColorUtils.getDisplayName(this, accentColor);
                                 text = getString(R.string.listening_to, appName);
                             }
                             sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1837,7 +1837,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                             // download finishes, and one reloads the playlist. Each gets its own
                             // request code from IdGenerator, since PendingIntents that differ only
                             // in extras would otherwise match the same entry.
-                            int notificationId = IdGenerator.nextId();
+                            int requestCode = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.wellemex.amritmaan.audio.action.PLAY", null, this, AudioService.class);
@@ -1855,7 +1855,7 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.wellemex.amritmaan.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
 
-                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                            PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             // If no PendingIntent could be created, nothing is downloaded.
                             if (pendingPlayIntent == null) {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -2491,8 +2491,8 @@ public class Audio370210 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (notificationIconId == -1) {
-            notificationIconId = ColorUtils.getAccent(this);
+        if (accentColor == -1) {
+            accentColor = ColorUtils.getAccent(this);
         }
 
         boolean showingFromOrientationChange;
