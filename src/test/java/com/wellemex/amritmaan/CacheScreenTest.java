@@ -29,7 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
-/** Issue 9: the cache entries (groups 11-19) of a row's context menu, on the screen with a remote track. */
+/** The cache entries (groups 11-19) of a row's context menu, on the screen with a remote track. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheScreenTest {
     private static final String REMOTE = CacheTest.REMOTE;

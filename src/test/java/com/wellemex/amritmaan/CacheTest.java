@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 9: the download cache, driven through AudioCacheService as the screens drive it. */
+/** The download cache, driven through AudioCacheService as the screens drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final String REMOTE = "http://localhost:8370/files/remote.mp3";

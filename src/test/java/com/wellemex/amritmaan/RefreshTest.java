@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Refresh job: the expandable playlist is expanded again while the spinner shows. */
+/** Refresh: the expandable playlist is expanded again while the spinner shows. */
 @RunWith(RobolectricTestRunner.class)
 public class RefreshTest {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 8: setting a row as ringtone, notification or alarm sound from the screens' context menu.
+ * Setting a row as ringtone, notification or alarm sound from the screens' context menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {

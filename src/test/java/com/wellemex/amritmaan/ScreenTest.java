@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * The screen jobs of issue 4, each through the three real screens as the launcher starts them.
+ * What each screen does, each through the three real screens as the launcher starts them.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreenTest {

@@ -46,7 +46,7 @@ import java.util.concurrent.Executor;
 
 import server.StandInServer;
 
-/** Issue 7: "Track info" from a row's context menu on the three screens. */
+/** "Track info" from a row's context menu on the three screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
