@@ -823,11 +823,11 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             }
 
             if ("com.wellemex.amritmaan.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.wellemex.amritmaan.extra.STATE");
+                String stateName = intent.getStringExtra("com.wellemex.amritmaan.extra.STATE");
                 intent.getIntExtra("com.wellemex.amritmaan.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an exact PlaybackState constant name; valueOf throws for
                 // anything else, including null.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stringExtra);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
