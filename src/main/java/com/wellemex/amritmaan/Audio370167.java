@@ -1702,7 +1702,7 @@ public class Audio370167 extends AndromoActivity
                 case GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        // Live streams and items that should not play are never queued for
+                        // Live streams and items that are not downloadable are never queued for
                         // download. Without a bound service, the DOWNLOAD intent starts
                         // AudioCacheService with AUTOPLAY false.
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
@@ -3060,7 +3060,7 @@ public class Audio370167 extends AndromoActivity
                                 }
                                 CacheItem.Status state = cacheItem.status;
                                 // Queued items are re-enqueued only when auto-download is on. Live
-                                // streams and items that should not play are never downloaded.
+                                // streams and items that are not downloadable are never downloaded.
                                 if (autoDownload && state == CacheItem.Status.QUEUED) {
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.enqueueDownload(item.uri);

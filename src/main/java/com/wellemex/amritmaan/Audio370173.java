@@ -1039,8 +1039,8 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                // Without available storage, fileFound is always false. Every cached record is then
-                // cleared and every DOWNLOADED record is reset to NONE.
+                // Without available storage, fileFound is always false. Every cached record is
+                // then cleared and every DOWNLOADED record is reset to NONE.
                 boolean storageAvailable = NetworkUtils.isStorageAvailable();
                 boolean downloadAllowed = NetworkUtils.isAutoDownload();
 
@@ -1091,8 +1091,8 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
                                 // above. A record just reset to NONE is therefore still judged by
                                 // its old status here.
                                 CacheItem.Status operation = cacheItem.status;
-                                // Queued downloads are queued again only when caching is on. Live
-                                // streams and items that are not cacheable are never queued.
+                                // Queued downloads are queued again only when downloads are allowed.
+                                // Live streams and items that are not cacheable are never queued.
                                 if (downloadAllowed && operation == CacheItem.Status.QUEUED) {
                                     // resume queued caching operation
                                     if (item.isDownloadable() && !item.source.isLive()) {
@@ -2267,8 +2267,8 @@ public class Audio370173 extends AndromoActivity implements View.OnClickListener
             if (firstPosition == RecyclerView.NO_POSITION) {
                 firstPosition = 0;
             }
-            // getPreferences(MODE_PRIVATE) is this activity's own preferences file, separate from getPrefs;
-            // refreshList reads listIndex back from it.
+            // getPreferences(MODE_PRIVATE) is this activity's own preferences file, separate from
+            // getPrefs; refreshList reads listIndex back from it.
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
