@@ -107,12 +107,7 @@ public class CacheScreenTest {
     @Test
     public void downloadAndPlayThenReset() {
         assertTrue(choose(screen, REMOTE_ROW, R.string.audio_context_menu_download_and_play));
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return TestSupport.audioService.isPlaying();
-            }
-        }, 10000));
+        assertTrue(TestSupport.awaitPlaying());
         assertTrue(cache.isCached(REMOTE));
         assertTrue(new File(cache.getCachePath(REMOTE)).exists());
         assertEquals(REMOTE, TestSupport.audioService.getCurrentItem().uri);

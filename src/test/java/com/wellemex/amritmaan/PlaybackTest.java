@@ -249,14 +249,8 @@ public class PlaybackTest {
                 && !(cache.isCached(CacheTest.REMOTE) && cache.isCached(EPISODE)); Thread.sleep(10)) {
             TestSupport.idle();
         }
-        final AudioService service = TestSupport.audioService;
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return service.isPlaying();
-            }
-        }, 10000));
-        assertEquals(EPISODE, service.getCurrentItem().uri);
+        assertTrue(TestSupport.awaitPlaying());
+        assertEquals(EPISODE, TestSupport.audioService.getCurrentItem().uri);
     }
 
     static void tap(Activity screen, int row) {

@@ -74,12 +74,7 @@ public class ScreenTest {
 
     private void playSecondRow() {
         list.getChildAt(1).performClick();
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return TestSupport.audioService.isPlaying();
-            }
-        }, 10000));
+        assertTrue(TestSupport.awaitPlaying());
     }
 
     @Test
@@ -173,12 +168,7 @@ public class ScreenTest {
         assertEquals(first, time.getVisibility());
 
         activity.findViewById(R.id.play).performClick();
-        assertTrue(TestSupport.runUntil(new TestSupport.Condition() {
-            @Override
-            public boolean met() {
-                return TestSupport.audioService.isPlaying();
-            }
-        }, 10000));
+        assertTrue(TestSupport.awaitPlaying());
         assertEquals(secondTitle, TestSupport.audioService.getCurrentItem().title);
         assertEquals(View.VISIBLE, time.getVisibility());
     }

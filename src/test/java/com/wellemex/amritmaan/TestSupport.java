@@ -259,6 +259,16 @@ final class TestSupport {
         return list;
     }
 
+    /** Runs the host until AudioService plays; false if it does not within ten seconds. */
+    static boolean awaitPlaying() {
+        return runUntil(new Condition() {
+            @Override
+            public boolean met() {
+                return audioService.isPlaying();
+            }
+        }, 10000);
+    }
+
     static void settle() {
         runUntil(null, 10000);
     }
